@@ -6,25 +6,25 @@ import cn.rongcloud.rtc.proto.RcRtcPbJoinRoom.RCRTCPBUserInfo;
 import cn.rongcloud.rtc.proto.RcRtcPbJoinRoom.RCRTCPBUserInfoOrBuilder;
 import cn.rongcloud.rtc.proto.RcRtcPbViewerJoinRoom.RCRTCPBBroadcastType;
 import cn.rongcloud.rtc.proto.RcRtcPbViewerJoinRoom.RCRTCPBRoomType;
-import cn.rongcloud.rtc.protobuf.AbstractParser;
-import cn.rongcloud.rtc.protobuf.ByteString;
-import cn.rongcloud.rtc.protobuf.CodedInputStream;
-import cn.rongcloud.rtc.protobuf.CodedOutputStream;
-import cn.rongcloud.rtc.protobuf.Descriptors;
-import cn.rongcloud.rtc.protobuf.Descriptors.FileDescriptor;
-import cn.rongcloud.rtc.protobuf.ExtensionRegistry;
-import cn.rongcloud.rtc.protobuf.ExtensionRegistryLite;
-import cn.rongcloud.rtc.protobuf.GeneratedMessage;
-import cn.rongcloud.rtc.protobuf.GeneratedMessage.FieldAccessorTable;
-import cn.rongcloud.rtc.protobuf.Internal;
-import cn.rongcloud.rtc.protobuf.InvalidProtocolBufferException;
-import cn.rongcloud.rtc.protobuf.Message;
-import cn.rongcloud.rtc.protobuf.MessageOrBuilder;
-import cn.rongcloud.rtc.protobuf.Parser;
-import cn.rongcloud.rtc.protobuf.ProtocolMessageEnum;
-import cn.rongcloud.rtc.protobuf.RepeatedFieldBuilder;
-import cn.rongcloud.rtc.protobuf.SingleFieldBuilder;
-import cn.rongcloud.rtc.protobuf.UnknownFieldSet;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessage.FieldAccessorTable;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtocolMessageEnum;
+import com.google.protobuf.RepeatedFieldBuilderV3;
+import com.google.protobuf.SingleFieldBuilderV3;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -815,7 +815,7 @@ public  final class RcRtcPbIdentityChange {
       }
 
       private RCRTCPBKV extraInnerData_ = RCRTCPBKV.getDefaultInstance();
-      private SingleFieldBuilder<
+      private SingleFieldBuilderV3<
           RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder> extraInnerDataBuilder_;
       public boolean hasExtraInnerData() {
         return ((bitField0_ & 0x00000004) == 0x00000004);
@@ -895,11 +895,11 @@ public  final class RcRtcPbIdentityChange {
           return extraInnerData_;
         }
       }
-      private SingleFieldBuilder<
+      private SingleFieldBuilderV3<
           RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder>
           getExtraInnerDataFieldBuilder() {
         if (extraInnerDataBuilder_ == null) {
-          extraInnerDataBuilder_ = new SingleFieldBuilder<
+          extraInnerDataBuilder_ = new SingleFieldBuilderV3<
               RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder>(
                   extraInnerData_,
                   getParentForChildren(),
@@ -1678,7 +1678,7 @@ public  final class RcRtcPbIdentityChange {
          }
       }
 
-      private RepeatedFieldBuilder<
+      private RepeatedFieldBuilderV3<
           RCRTCPBUserInfo, RCRTCPBUserInfo.Builder, RCRTCPBUserInfoOrBuilder> usersBuilder_;
 
       public List<RCRTCPBUserInfo> getUsersList() {
@@ -1848,11 +1848,11 @@ public  final class RcRtcPbIdentityChange {
            getUsersBuilderList() {
         return getUsersFieldBuilder().getBuilderList();
       }
-      private RepeatedFieldBuilder<
+      private RepeatedFieldBuilderV3<
           RCRTCPBUserInfo, RCRTCPBUserInfo.Builder, RCRTCPBUserInfoOrBuilder> 
           getUsersFieldBuilder() {
         if (usersBuilder_ == null) {
-          usersBuilder_ = new RepeatedFieldBuilder<
+          usersBuilder_ = new RepeatedFieldBuilderV3<
               RCRTCPBUserInfo, RCRTCPBUserInfo.Builder, RCRTCPBUserInfoOrBuilder>(
                   users_,
                   ((bitField0_ & 0x00000001) == 0x00000001),
@@ -1991,7 +1991,7 @@ public  final class RcRtcPbIdentityChange {
          }
       }
 
-      private RepeatedFieldBuilder<
+      private RepeatedFieldBuilderV3<
           RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder> roomInfoBuilder_;
 
       public List<RCRTCPBKV> getRoomInfoList() {
@@ -2154,11 +2154,11 @@ public  final class RcRtcPbIdentityChange {
            getRoomInfoBuilderList() {
         return getRoomInfoFieldBuilder().getBuilderList();
       }
-      private RepeatedFieldBuilder<
+      private RepeatedFieldBuilderV3<
           RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder> 
           getRoomInfoFieldBuilder() {
         if (roomInfoBuilder_ == null) {
-          roomInfoBuilder_ = new RepeatedFieldBuilder<
+          roomInfoBuilder_ = new RepeatedFieldBuilderV3<
               RCRTCPBKV, RCRTCPBKV.Builder, RCRTCPBKVOrBuilder>(
                   roomInfo_,
                   ((bitField0_ & 0x00000008) == 0x00000008),

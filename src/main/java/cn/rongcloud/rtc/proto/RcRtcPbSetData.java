@@ -1,18 +1,18 @@
 package cn.rongcloud.rtc.proto;
 
-import cn.rongcloud.rtc.protobuf.AbstractParser;
-import cn.rongcloud.rtc.protobuf.ByteString;
-import cn.rongcloud.rtc.protobuf.CodedInputStream;
-import cn.rongcloud.rtc.protobuf.CodedOutputStream;
-import cn.rongcloud.rtc.protobuf.Descriptors;
-import cn.rongcloud.rtc.protobuf.ExtensionRegistry;
-import cn.rongcloud.rtc.protobuf.ExtensionRegistryLite;
-import cn.rongcloud.rtc.protobuf.GeneratedMessage;
-import cn.rongcloud.rtc.protobuf.InvalidProtocolBufferException;
-import cn.rongcloud.rtc.protobuf.Message;
-import cn.rongcloud.rtc.protobuf.MessageOrBuilder;
-import cn.rongcloud.rtc.protobuf.Parser;
-import cn.rongcloud.rtc.protobuf.UnknownFieldSet;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package cn.rongcloud.rtc.signal;
 
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proto.RcRtcPbNotifyMsg;
-import cn.rongcloud.rtc.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import cn.rongcloud.rtc.utils.ReportUtil;
 
 import io.rong.imlib.IRTCRoomEventListener;
