@@ -3,6 +3,7 @@ package cn.rongcloud.rtc;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -13,7 +14,6 @@ import io.rong.imlib.model.RTCUser;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Records one answer of an asynchronous call and lets a test wait for it. */
 public class TestCallback<T> implements IRCRTCResultCallback, IRCRTCResultDataCallback<T>,
@@ -56,12 +56,9 @@ public class TestCallback<T> implements IRCRTCResultCallback, IRCRTCResultDataCa
         done.countDown();
     }
 
+    /** Waits up to 10 s, running what is posted to the main thread meanwhile. */
     public TestCallback<T> await() {
-        try {
-            assertTrue("no answer", done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            fail("interrupted");
-        }
+        assertTrue("no answer", RTCTestEnv.waitFor(() -> done.getCount() == 0));
         return this;
     }
 

@@ -46,6 +46,11 @@ public abstract class RCRTCEngine {
   public abstract void init(Context context, RCRTCConfig config);
 
   /**
+   * Stops the engine: leaves the room and releases the streams. init starts it again.
+   */
+  public abstract void unInit();
+
+  /**
    * 返回当前 SDK 版本号.
    *
    * @return 版本号.

@@ -1,6 +1,9 @@
 package cn.rongcloud.rtc.utils;
 
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+
+import java.util.List;
 
 /**
  * Structured reports of what the SDK and the app do. keys names the values, separated by "|";
@@ -75,6 +78,17 @@ public class ReportUtil {
 
     public static void appError(TAG tag, String keys, Object... values) {
         report(tag, "A-error", keys, values);
+    }
+
+    /** The streams as "streamId:mediaType" items, for a report value. */
+    public static String resourceToString(List<? extends RCRTCInputStream> streams) {
+        StringBuilder sb = new StringBuilder("[");
+        if (streams != null) {
+            for (RCRTCInputStream stream : streams) {
+                sb.append(sb.length() > 1 ? "," : "").append(stream.getStreamId()).append(':').append(stream.getMediaType());
+            }
+        }
+        return sb.append(']').toString();
     }
 
     private static void report(TAG tag, String kind, String keys, Object... values) {

@@ -13,6 +13,7 @@ import io.rong.imlib.model.MessageContent;
 public class RongCoreClient {
     private static final RongCoreClient INSTANCE = new RongCoreClient();
 
+    private volatile String appKey;
     private volatile String currentUserId;
     private volatile ConnectionStatusListener connectionStatusListener;
 
@@ -22,6 +23,15 @@ public class RongCoreClient {
 
     public static void setConnectionStatusListener(ConnectionStatusListener listener) {
         INSTANCE.connectionStatusListener = listener;
+    }
+
+    /** What an app does first: set up the client with its app key. */
+    public static void init(android.content.Context context, String appKey) {
+        INSTANCE.appKey = appKey;
+    }
+
+    public String getAppKey() {
+        return appKey;
     }
 
     public String getCurrentUserId() {

@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.api;
+
+public interface RCRTCUser {
+    String getUserId();
+}

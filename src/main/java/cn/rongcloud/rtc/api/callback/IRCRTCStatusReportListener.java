@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.api.callback;
+
+/** Receives the connection's status reports. */
+public interface IRCRTCStatusReportListener {
+}

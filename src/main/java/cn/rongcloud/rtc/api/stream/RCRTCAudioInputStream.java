@@ -1,0 +1,4 @@
+package cn.rongcloud.rtc.api.stream;
+
+public interface RCRTCAudioInputStream extends RCRTCInputStream {
+}

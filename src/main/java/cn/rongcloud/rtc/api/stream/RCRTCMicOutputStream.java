@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.api.stream;
+
+/** The microphone's stream. */
+public interface RCRTCMicOutputStream extends RCRTCOutputStream {
+}

@@ -1,0 +1,28 @@
+package cn.rongcloud.rtc.webrtc;
+
+import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.core.PeerConnection;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+
+/**
+ * Turns the peer connection's events into engine messages: a remote track (2060: user id, tag,
+ * media type, track). A stream id is "userId_tag".
+ */
+public class RTCConnectionEvents implements PeerConnection.Observer {
+
+    @Override
+    public void onAddTrack(MediaStreamTrack track, String streamId) {
+        int split = streamId.lastIndexOf('_');
+        String userId = split < 0 ? streamId : streamId.substring(0, split);
+        String tag = split < 0 ? "" : streamId.substring(split + 1);
+        RCRTCMediaType mediaType = MediaStreamTrack.AUDIO_TRACK_KIND.equals(track.kind())
+                ? RCRTCMediaType.AUDIO : RCRTCMediaType.VIDEO;
+        RTCEngineImpl.getInstance().sendMessage(2060, userId, tag, mediaType, track);
+    }
+
+    /** A removed track needs no message: unsubscribing has already detached its stream. */
+    @Override
+    public void onRemoveTrack(MediaStreamTrack track, String streamId) {
+    }
+}
