@@ -53,9 +53,12 @@ public class RTCTestEnv {
         return engine;
     }
 
-    /** Stops the engine and waits until it has released its streams. */
+    /** Stops a started engine and waits until it has released its streams. */
     public static void stop() {
         RTCEngineImpl engine = RTCEngineImpl.getInstance();
+        if (engine.getDefaultAudioStream() == null) {
+            return;
+        }
         engine.unInit();
         assertTrue(waitFor(() -> engine.getDefaultAudioStream() == null));
     }

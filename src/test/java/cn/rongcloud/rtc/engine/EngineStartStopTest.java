@@ -49,11 +49,8 @@ public class EngineStartStopTest {
 
     @After
     public void tearDown() {
-        RTCEngineImpl engine = RTCEngineImpl.getInstance();
-        if (engine.mUnInitState.mCallInited) {
-            RTCTestEnv.stop();
-        }
-        engine.unregisterEventListener();
+        RTCTestEnv.stop();
+        RTCEngineImpl.getInstance().unregisterEventListener();
     }
 
     @Test

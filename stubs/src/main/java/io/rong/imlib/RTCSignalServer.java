@@ -73,6 +73,8 @@ public class RTCSignalServer {
         public final Map<String, String> roomData = new LinkedHashMap<>();
         /** Live-room key-values that viewers pull. */
         public final Map<String, String> kv = new LinkedHashMap<>();
+        /** The room type of its first member's join: 0 meeting, 2 live; -1 before. */
+        public int roomType = -1;
         /** Messages sent into the room: {userId, objectName, content}. */
         public final List<String[]> messages = new ArrayList<>();
     }
@@ -271,9 +273,17 @@ public class RTCSignalServer {
         }
     }
 
-    /** Adds the member (keeping data left from an earlier session) and answers the room. */
-    private byte[] join(String userId, String roomId, RcRtcPbJoinRoom.RCRTCPBJoinRequest request) {
+    /**
+     * Adds the member (keeping data left from an earlier session) and answers the room. A join
+     * with another room type than the room's is refused.
+     */
+    private byte[] join(String userId, String roomId, RcRtcPbJoinRoom.RCRTCPBJoinRequest request) throws SignalException {
         Room room = room(roomId);
+        if (room.roomType == -1) {
+            room.roomType = request.getRoomType();
+        } else if (room.roomType != request.getRoomType()) {
+            throw new SignalException(IRongCoreEnum.CoreErrorCode.PARAMETER_ERROR);
+        }
         Map<String, String> data = room.members.computeIfAbsent(userId, id -> new HashMap<>());
         if (!request.getUserData().getKey().isEmpty()) {
             data.put(request.getUserData().getKey(), request.getUserData().getValue());
