@@ -226,6 +226,21 @@ public class MediaServer {
         }
     }
 
+    /**
+     * The remote side: another member publishes an audio and a video track (stream
+     * "userId_tag") as its own exchange would. Answers their media resources.
+     */
+    public synchronized JSONArray publish(String roomId, String userId, String tag, boolean live) {
+        String streamId = userId + "_" + tag;
+        try {
+            JSONObject offer = new JSONObject().put("sdp", new JSONObject().put("type", "offer").put("sdp",
+                    "v=0\na=track:audio " + streamId + " " + streamId + "-a\na=track:video " + streamId + " " + streamId + "-v"));
+            return exchange(roomId, userId, live ? LIVE_ROOM_TYPE : 0, offer).getJSONArray("publishList");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Publishes the offer's tracks as the user's whole set and answers the subscribed tracks. */
     private JSONObject exchange(String roomId, String userId, int roomType, JSONObject body)
             throws JSONException {

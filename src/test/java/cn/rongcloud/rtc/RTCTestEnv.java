@@ -43,6 +43,13 @@ public class RTCTestEnv {
         return server;
     }
 
+    /** Another member of a room who publishes an audio and a video stream; answers its "uris". */
+    public static String placeMember(String roomId, String userId) {
+        String uris = mediaServer().publish(roomId, userId, "RongCloudRTC", false).toString();
+        server.addMember(roomId, userId, java.util.Collections.singletonMap("uris", uris));
+        return uris;
+    }
+
     /** What an app does: connect the IM client as the user, then start the engine. */
     public static RTCEngineImpl start(String userId) {
         reset();

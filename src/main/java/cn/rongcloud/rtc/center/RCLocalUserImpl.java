@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.center;
 
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
+import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
@@ -9,25 +10,34 @@ import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.signal.SignalManager;
 
 import io.rong.imlib.model.MessageContent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The local user in a joined room. Its calls become engine messages. */
+/**
+ * The local user in a joined room. Publishing and subscribing become engine messages (3000
+ * publish, 3010 unpublish, 4000 subscribe, 4040 unsubscribe, 5030 live address); attributes go
+ * to the signalling. Outside a room every call fails with RongRTCCodeNotInRoom.
+ */
 public class RCLocalUserImpl implements RCRTCLocalUser {
     private final String userId;
-    private final List<RCRTCOutputStream> streams = new CopyOnWriteArrayList<>();
+    private final List<RCOutputStreamImpl> streams = new CopyOnWriteArrayList<>();
     private volatile RCRoomImpl room;
 
     /** streams: streams already published in the room, or null. */
-    public RCLocalUserImpl(String userId, List<RCRTCOutputStream> streams) {
+    public RCLocalUserImpl(String userId, List<RCOutputStreamImpl> streams) {
         this.userId = userId;
         if (streams != null) {
             this.streams.addAll(streams);
@@ -43,49 +53,73 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
         return userId;
     }
 
+    /** True in the joined room; else the callback fails with RongRTCCodeNotInRoom. */
+    private boolean inRoom(IRCRTCFailedCallback callback) {
+        RCRoomImpl current = room;
+        if (current != null && current == RTCEngineImpl.getInstance().getRoom()) {
+            return true;
+        }
+        RTCEngineImpl.getInstance().onFailedCallback(RTCErrorCode.RongRTCCodeNotInRoom, callback);
+        return false;
+    }
+
+    private List<RCRTCOutputStream> defaultStreams() {
+        return Arrays.asList(getDefaultAudioStream(), getDefaultVideoStream());
+    }
+
     @Override
     public void publishDefaultStreams(IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        publishStreams(defaultStreams(), callback);
     }
 
     @Override
     public void publishDefaultLiveStreams(IRCRTCResultDataCallback<RCRTCLiveInfo> listener) {
-        throw new UnsupportedOperationException("issue 6");
+        if (inRoom(listener)) {
+            RTCEngineImpl.getInstance().sendMessage(3000, defaultStreams(), null, listener);
+        }
     }
 
     @Override
     public void publishStream(RCRTCOutputStream localStream, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        publishStreams(Collections.singletonList(localStream), callback);
     }
 
     @Override
     public void publishStreams(List<? extends RCRTCOutputStream> localStreams, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(3000, localStreams, callback, null);
+        }
     }
 
     @Override
     public void publishLiveStream(RCRTCOutputStream localStream, IRCRTCResultDataCallback<RCRTCLiveInfo> listener) {
-        throw new UnsupportedOperationException("issue 6");
+        if (inRoom(listener)) {
+            RTCEngineImpl.getInstance().sendMessage(3000, Collections.singletonList(localStream), null, listener);
+        }
     }
 
     @Override
     public void unpublishDefaultStreams(IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        unpublishStreams(defaultStreams(), callback);
     }
 
     @Override
     public void unpublishStream(RCRTCOutputStream stream, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        unpublishStreams(Collections.singletonList(stream), callback);
     }
 
     @Override
     public void unpublishStreams(List<RCRTCOutputStream> streams, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 6");
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(3010, streams, callback);
+        }
     }
 
     @Override
     public void subscribeStreams(List<? extends RCRTCInputStream> remoteStreams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(4000, remoteStreams, callback);
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(4000, remoteStreams, callback);
+        }
     }
 
     @Override
@@ -95,7 +129,9 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void unsubscribeStreams(List<? extends RCRTCInputStream> streams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(4040, streams, callback);
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(4040, streams, callback);
+        }
     }
 
     @Override
@@ -128,19 +164,63 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
         return streams.contains(stream);
     }
 
+    /** The published streams, a copy the engine may change and give back. */
+    public List<RCOutputStreamImpl> getPublishedStreams() {
+        return new ArrayList<>(streams);
+    }
+
+    public void setPublishedStreams(List<RCOutputStreamImpl> published) {
+        streams.clear();
+        streams.addAll(published);
+    }
+
     @Override
     public void setAttributeValue(String key, String value, MessageContent v3MessageObject, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 8");
+        if (inRoom(callback)) {
+            SignalManager.getInstance().setAttributeValue(room.getRoomId(), RCAttributeType.USER, key, value,
+                    v3MessageObject, onCallbackThread(callback));
+        }
     }
 
     @Override
     public void deleteAttributes(List<String> keys, MessageContent v3MessageObject, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 8");
+        if (inRoom(callback)) {
+            SignalManager.getInstance().deleteAttributes(room.getRoomId(), RCAttributeType.USER, keys,
+                    v3MessageObject, onCallbackThread(callback));
+        }
     }
 
     @Override
     public void getAttributes(List<String> keys, IRCRTCResultDataCallback<Map<String, String>> callback) {
-        throw new UnsupportedOperationException("issue 8");
+        if (inRoom(callback)) {
+            SignalManager.getInstance().getAttributes(room.getRoomId(), RCAttributeType.USER, keys,
+                    new IRCRTCResultDataCallback<Map<String, String>>() {
+                        @Override
+                        public void onSuccess(Map<String, String> data) {
+                            RTCEngineImpl.getInstance().onSuccessCallback(data, callback);
+                        }
+
+                        @Override
+                        public void onFailed(RTCErrorCode errorCode) {
+                            RTCEngineImpl.getInstance().onFailedCallback(errorCode, callback);
+                        }
+                    });
+        }
+    }
+
+    /** The app's callback, answered on the callback thread. */
+    private static IRCRTCResultCallback onCallbackThread(IRCRTCResultCallback callback) {
+        return new IRCRTCResultCallback() {
+            @Override
+            public void onSuccess() {
+                RTCEngineImpl.getInstance().onSuccessCallback(callback);
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                RTCEngineImpl.getInstance().onFailedCallback(errorCode, callback);
+            }
+        };
     }
 
     @Override

@@ -1,22 +1,56 @@
 package cn.rongcloud.rtc.engine;
 
 import android.os.Message;
+import android.text.TextUtils;
 
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RCAttributeType;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
+import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCLocalUserImpl;
+import cn.rongcloud.rtc.center.RCRemoteUserImpl;
 import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCTinyVideoOutStream;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.stat.RongRtcStatMagr;
+import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.ReportUtil;
+import cn.rongcloud.rtc.utils.RongRTCUtils;
+import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
+import io.rong.imlib.model.MessageContent;
 
-/** In a joined room as a member (or a live room's broadcaster). */
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * In a joined room as a member (or a live room's broadcaster). Publishing and subscribing make
+ * an exchange with the media server through the RTC core; its result comes back as a message
+ * (3001/3011 published/unpublished, 4001/4041 subscribed/unsubscribed, 4002 failed) and is
+ * applied here. The member's published resources are its "uris" data in the room.
+ */
 public class InRoomState extends AbstractBaseState {
     private static final String TAG = "InRoomState";
     private RCRoomImpl room;
@@ -71,8 +105,272 @@ public class InRoomState extends AbstractBaseState {
                 mEngine.deferMessage(message);
                 leaveRoom(null);
                 return true;
+            case 3000:
+                publish(wraper.getData(0), wraper.getData(1), wraper.getData(2));
+                return true;
+            case 3001:
+                onPublished(wraper.getData(0), wraper.getData(1), wraper.getData(2), wraper.getData(3));
+                return true;
+            case 3010:
+                unpublish(wraper.getData(0), wraper.getData(1));
+                return true;
+            case 3011:
+                onUnpublished(wraper.getData(0), wraper.getData(1));
+                return true;
+            case RTCEngineImpl.MSG_CHANGE_VIDEO_SIZE:
+                if (getLocalUser().containsStream(mEngine.mDefaultVideoStream)) {
+                    mEngine.mRTCCore.resolutionChanged(room, Collections.singletonList(mEngine.mDefaultVideoStream));
+                }
+                return true;
+            case RTCEngineImpl.MSG_MODIFY_RESOURCE:
+                if (getLocalUser().containsStream(wraper.getData())) {
+                    putUris(null, null);
+                }
+                return true;
+            case 4000:
+                subscribe(wraper.getData(0), wraper.getData(1));
+                return true;
+            case 4001:
+                onSubscribed(wraper.getData(0), RCRTCSubscribeState.SUBSCRIBED, wraper.getData(1));
+                return true;
+            case 4002:
+                room.getAllSubscribedStreams().removeAll((List<RCRTCInputStream>) wraper.getData(1));
+                onFailedCallback(wraper.getData(0), (IRCRTCFailedCallback) wraper.getData(2));
+                return true;
+            case 4040:
+                unsubscribe(wraper.getData(0), wraper.getData(1));
+                return true;
+            case 4041:
+                onSubscribed(wraper.getData(0), RCRTCSubscribeState.INIT, wraper.getData(1));
+                return true;
+            case 2060:
+                onAddTrack(wraper.getData(0), wraper.getData(1), wraper.getData(2), wraper.getData(3));
+                return true;
+            case 3301:
+                room.getEventsListener().onFirstRemoteVideoFrame(wraper.getData(0), wraper.getData(1));
+                return true;
+            case 7000:
+                onRoomMessage(wraper.getData());
+                return true;
             default:
                 return false;
+        }
+    }
+
+    private RCLocalUserImpl getLocalUser() {
+        return (RCLocalUserImpl) room.getLocalUser();
+    }
+
+    /** The local streams to send: the published ones, with the camera's tiny stream beside it. */
+    private List<RCOutputStreamImpl> sendingStreams(List<RCOutputStreamImpl> published) {
+        List<RCOutputStreamImpl> streams = new ArrayList<>(published);
+        RCTinyVideoOutStream tiny = mEngine.mDefaultVideoStream.getTinyVideoOutStream();
+        if (tiny != null && published.contains(mEngine.mDefaultVideoStream)) {
+            streams.add(tiny);
+        }
+        return streams;
+    }
+
+    private void publish(List<? extends RCRTCOutputStream> streams, final IRCRTCResultCallback callback,
+            final IRCRTCResultDataCallback<RCRTCLiveInfo> liveCallback) {
+        ReportUtil.libTask(ReportUtil.TAG.SDPEXCHANGE, "roomId|publish", room.getRoomId(), streams.size());
+        final List<RCOutputStreamImpl> published = getLocalUser().getPublishedStreams();
+        for (RCRTCOutputStream stream : streams) {
+            if (!published.contains(stream)) {
+                published.add((RCOutputStreamImpl) stream);
+            }
+        }
+        if (mEngine.isEnableTinyStream() && published.contains(mEngine.mDefaultVideoStream)
+                && mEngine.mDefaultVideoStream.getTinyVideoOutStream() == null) {
+            RCCameraOutputStreamImpl camera = mEngine.mDefaultVideoStream;
+            camera.setTinyVideoOutStream(new RCTinyVideoOutStream(camera.getTag(), camera.getTinyVideoConfig()));
+        }
+        final IRCRTCFailedCallback failedCallback = callback != null ? callback : liveCallback;
+        mEngine.mRTCCore.exchange(room, sendingStreams(published), room.getAllSubscribedStreams(),
+                new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
+                    @Override
+                    public void onSuccess(ExchangeSDPDataResult data) {
+                        sendMessage(3001, published, data, callback, liveCallback);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        onFailedCallback(errorCode, failedCallback);
+                    }
+                });
+    }
+
+    /** Each stream takes the uri the media server gave its track; the room data then lists them. */
+    private void onPublished(List<RCOutputStreamImpl> published, ExchangeSDPDataResult data,
+            final IRCRTCResultCallback callback, final IRCRTCResultDataCallback<RCRTCLiveInfo> liveCallback) {
+        for (RCOutputStreamImpl stream : published) {
+            for (MediaResourceInfo info : data.getPublishList()) {
+                if (TextUtils.equals(info.getStreamId(), stream.getStreamId()) && info.getType() == stream.getMediaType()) {
+                    stream.setUri(info.getUri());
+                }
+            }
+        }
+        getLocalUser().setPublishedStreams(published);
+        final String liveUrl = data.getLiveInfo() == null ? null : data.getLiveInfo().optString("liveUrl", null);
+        putUris(null, new IRCRTCResultCallback() {
+            @Override
+            public void onSuccess() {
+                if (liveCallback != null) {
+                    onSuccessCallback(new RCRTCLiveInfo(liveUrl), liveCallback);
+                }
+                onSuccessCallback(callback);
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                onFailedCallback(errorCode, callback != null ? callback : liveCallback);
+            }
+        });
+    }
+
+    private void unpublish(List<? extends RCRTCOutputStream> streams, final IRCRTCResultCallback callback) {
+        List<RCOutputStreamImpl> remaining = getLocalUser().getPublishedStreams();
+        remaining.removeAll(streams);
+        final List<RCRTCOutputStream> removed = new ArrayList<>(streams);
+        if (removed.contains(mEngine.mDefaultVideoStream)) {
+            mEngine.mDefaultVideoStream.setTinyVideoOutStream(null);
+        }
+        mEngine.mRTCCore.exchange(room, sendingStreams(remaining), room.getAllSubscribedStreams(),
+                new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
+                    @Override
+                    public void onSuccess(ExchangeSDPDataResult data) {
+                        sendMessage(3011, removed, callback);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        onFailedCallback(errorCode, callback);
+                    }
+                });
+    }
+
+    /** The room data drops the streams, and the members are told with an UnPublishResourceMessage. */
+    private void onUnpublished(List<RCOutputStreamImpl> removed, IRCRTCResultCallback callback) {
+        List<MediaResourceInfo> infos = new ArrayList<>();
+        for (RCOutputStreamImpl stream : removed) {
+            infos.add(new MediaResourceInfo(stream));
+            stream.setUri(null);
+        }
+        List<RCOutputStreamImpl> remaining = getLocalUser().getPublishedStreams();
+        remaining.removeAll(removed);
+        getLocalUser().setPublishedStreams(remaining);
+        putUris(new UnPublishResourceMessage(infos), new IRCRTCResultCallback() {
+            @Override
+            public void onSuccess() {
+                onSuccessCallback(callback);
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                onFailedCallback(errorCode, callback);
+            }
+        });
+    }
+
+    /** Puts the member's published resources into the room data as its "uris". */
+    private void putUris(MessageContent message, IRCRTCResultCallback callback) {
+        JSONArray uris = new JSONArray();
+        for (RCOutputStreamImpl stream : getLocalUser().getPublishedStreams()) {
+            uris.put(new MediaResourceInfo(stream).toJson());
+        }
+        SignalManager.getInstance().rtcPutInnerData(room.getRoomId(), RCAttributeType.USER, "uris",
+                uris.toString(), message, callback);
+    }
+
+    /** Receives these streams besides those already received; all must be the room's. */
+    private void subscribe(final List<? extends RCRTCInputStream> streams, final IRCRTCResultCallback callback) {
+        ReportUtil.libTask(ReportUtil.TAG.ENGINESUBSCRIBESTREAMS, "roomId|streams", room.getRoomId(),
+                ReportUtil.resourceToString(streams));
+        List<RCRTCInputStream> remoteStreams = new ArrayList<>();
+        for (RCRTCRemoteUser user : room.getRemoteUsers()) {
+            remoteStreams.addAll(user.getStreams());
+        }
+        if (RongRTCUtils.resourceNotExist(remoteStreams, streams)) {
+            onFailedCallback(RTCErrorCode.RongRTCCodeSubscribeNotExistResources, callback);
+            return;
+        }
+        final List<IStreamResource> subscribed = room.getAllSubscribedStreams();
+        subscribed.removeAll(streams);
+        subscribed.addAll(streams);
+        exchangeSubscriptions(streams, 4001, callback);
+    }
+
+    private void unsubscribe(List<? extends RCRTCInputStream> streams, IRCRTCResultCallback callback) {
+        room.getAllSubscribedStreams().removeAll(streams);
+        exchangeSubscriptions(streams, 4041, callback);
+    }
+
+    private void exchangeSubscriptions(final List<? extends RCRTCInputStream> streams, final int what,
+            final IRCRTCResultCallback callback) {
+        mEngine.mRTCCore.exchange(room, sendingStreams(getLocalUser().getPublishedStreams()),
+                room.getAllSubscribedStreams(), new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
+                    @Override
+                    public void onSuccess(ExchangeSDPDataResult data) {
+                        sendMessage(what, streams, callback);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        if (what == 4001) {
+                            sendMessage(4002, errorCode, streams, callback);
+                        } else {
+                            onFailedCallback(errorCode, callback);
+                        }
+                    }
+                });
+    }
+
+    private void onSubscribed(List<? extends RCRTCInputStream> streams, RCRTCSubscribeState state,
+            IRCRTCResultCallback callback) {
+        for (RCRTCInputStream stream : streams) {
+            ((RCInputStreamImpl) stream).setSubscribeState(state);
+            if (state == RCRTCSubscribeState.INIT) {
+                stream.setTrack(null);
+            }
+        }
+        onSuccessCallback(callback);
+    }
+
+    /** A remote track the media server sends is attached to its stream. */
+    private void onAddTrack(String userId, String tag, RCRTCMediaType mediaType, MediaStreamTrack track) {
+        RCRTCRemoteUser user = room.getRemoteUser(userId);
+        RCRTCInputStream stream = user == null ? null : user.getStream(tag, mediaType);
+        if (stream == null) {
+            FinLog.e(TAG, "addTrack: no stream of " + userId + " " + tag + " " + mediaType);
+            return;
+        }
+        stream.setTrack(track);
+        if (mediaType == RCRTCMediaType.VIDEO) {
+            room.getEventsListener().onVideoTrackAdd(userId, tag);
+        }
+    }
+
+    /** A member unpublished resources: its streams leave the room, and what was received with them. */
+    private void onRoomMessage(io.rong.imlib.model.Message message) {
+        if (!TextUtils.equals(message.getTargetId(), room.getRoomId())
+                || !UnPublishResourceMessage.class.getAnnotation(io.rong.imlib.MessageTag.class).value()
+                .equals(message.getObjectName())) {
+            return;
+        }
+        RCRemoteUserImpl user = (RCRemoteUserImpl) room.getRemoteUser(message.getSenderUserId());
+        if (user == null) {
+            return;
+        }
+        try {
+            for (MediaResourceInfo info : new UnPublishResourceMessage(message.getContent(), user.getUserId()).getResources()) {
+                RCRTCInputStream stream = user.getStream(info.getTag(), info.getType());
+                if (stream != null) {
+                    user.removeStream(stream);
+                    room.getAllSubscribedStreams().remove(stream);
+                }
+            }
+        } catch (JSONException e) {
+            FinLog.e(TAG, "unpublish message cannot be read: " + e.getMessage());
         }
     }
 

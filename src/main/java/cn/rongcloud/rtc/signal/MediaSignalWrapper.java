@@ -669,8 +669,9 @@ public class MediaSignalWrapper {
                 serverAddress);
 
         JSONObject body = new JSONObject();
+        final String token = getRtcToken();
         try {
-            body.put("token", getRtcToken());
+            body.put("token", token);
         } catch (JSONException e) {
             e.printStackTrace();
             ReportUtil.libError(ReportUtil.TAG.LEAVEROOM,
@@ -686,9 +687,10 @@ public class MediaSignalWrapper {
                 try {
                     JSONObject object = new JSONObject(result);
                     String resultCode = object.getString("resultCode");
-                    // The token is cleared as soon as a resultCode is read, whether or not it
-                    // means success. It survives only when the response cannot be parsed.
-                    setRtcToken(null);
+                    // The token sent is cleared as soon as a resultCode is read, whether or not
+                    // it means success, unless a later join has set another one meanwhile. It
+                    // survives only when the response cannot be parsed.
+                    if (TextUtils.equals(getRtcToken(), token)) setRtcToken(null);
                     if (resultCode.equals("10000")) {
                         ReportUtil.libRes(ReportUtil.TAG.LEAVEROOM, roomId);
                         if (callback != null) callback.onSuccess();

@@ -3,20 +3,35 @@ package cn.rongcloud.rtc.webrtc;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.base.AsyncResult;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 import cn.rongcloud.rtc.core.MediaConstraints;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.core.PeerConnection;
 import cn.rongcloud.rtc.core.PeerConnectionFactory;
+import cn.rongcloud.rtc.core.SessionDescription;
+import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.utils.FinLog;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The engine's RTC core: the peer connection, and the offer/answer exchanges with the media
- * server through SignalManager.
+ * server through SignalManager, made one at a time on the core's own thread.
  */
 public class WebRTCClient {
+    private static final String TAG = "WebRTCClient";
     private final PeerConnectionFactory factory = new PeerConnectionFactory();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "RTCCore"));
+    private final List<MediaStreamTrack> sendingTracks = new ArrayList<>();
     private PeerConnection peerConnection;
     private String userId;
     private int maxStreamCount;
@@ -28,6 +43,66 @@ public class WebRTCClient {
         this.userId = userId;
         this.maxStreamCount = maxStreamCount;
         peerConnection = factory.createPeerConnection(events);
+    }
+
+    /**
+     * Sends exactly these local streams' tracks, and receives exactly these streams: the offer goes
+     * to the media server and its answer is applied. Remote tracks the answer names reach the
+     * engine (2060) before the callback runs, on the core's thread.
+     */
+    public void exchange(RCRoomImpl room, List<? extends RCOutputStreamImpl> publish,
+            List<? extends IStreamResource> subscribe, IRCRTCResultDataCallback<ExchangeSDPDataResult> callback) {
+        final List<RCOutputStreamImpl> publishList = new ArrayList<>(publish);
+        final List<IStreamResource> subscribeList = new ArrayList<>(subscribe);
+        worker.execute(() -> {
+            SessionDescription offer;
+            synchronized (this) {
+                if (peerConnection == null) {
+                    callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
+                    return;
+                }
+                List<MediaStreamTrack> tracks = new ArrayList<>();
+                for (RCOutputStreamImpl stream : publishList) {
+                    tracks.add(stream.getTrack());
+                    if (!sendingTracks.contains(stream.getTrack())) {
+                        peerConnection.addTrack(stream.getTrack(), stream.getStreamId());
+                    }
+                }
+                for (MediaStreamTrack track : sendingTracks) {
+                    if (!tracks.contains(track)) {
+                        peerConnection.removeTrack(track);
+                    }
+                }
+                sendingTracks.clear();
+                sendingTracks.addAll(tracks);
+                offer = peerConnection.createOffer();
+                peerConnection.setLocalDescription(offer);
+            }
+            AsyncResult<ExchangeSDPDataResult> result = SignalManager.getInstance().syncSendSDPOffer(room.getRoomId(),
+                    offer, room.getClientSessionId(), publishList, subscribeList, room.getRoomType(), null, null);
+            if (result.isFailed()) {
+                FinLog.e(TAG, "exchange failed: " + result.getErrorCode());
+                callback.onFailed(result.getErrorCode());
+                return;
+            }
+            synchronized (this) {
+                if (peerConnection != null) {
+                    peerConnection.setRemoteDescription(result.getData().getSdp());
+                }
+            }
+            callback.onSuccess(result.getData());
+        });
+    }
+
+    /** Tells the media server the new sizes of published video streams, on the core's thread. */
+    public void resolutionChanged(RCRoomImpl room, List<? extends IStreamResource> streams) {
+        worker.execute(() -> {
+            AsyncResult result = SignalManager.getInstance().syncResolutionChanged(room.getRoomId(),
+                    room.getRoomType(), room.getClientSessionId(), streams);
+            if (result.isFailed()) {
+                FinLog.e(TAG, "resolution change failed: " + result.getErrorCode());
+            }
+        });
     }
 
     /** Watches a live stream by address, outside a room. */
@@ -60,10 +135,12 @@ public class WebRTCClient {
             peerConnection.close();
             peerConnection = null;
         }
+        sendingTracks.clear();
     }
 
     public void release() {
         closePeerConnection();
         factory.dispose();
+        worker.shutdown();
     }
 }

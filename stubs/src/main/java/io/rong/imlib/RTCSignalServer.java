@@ -323,7 +323,7 @@ public class RTCSignalServer {
     }
 
     private String token(String roomId, String userId) {
-        return "token-" + roomId + "-" + userId + "-" + (++sequence);
+        return "token-" + roomId + "-" + userId + "-" + java.util.UUID.randomUUID();
     }
 
     private <T extends Message> T log(String name, T request) {
