@@ -24,16 +24,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The local user in a joined room. Publishing and subscribing become engine messages (3000
- * publish, 3010 unpublish, 4000 subscribe, 4040 unsubscribe, 5030 live address); attributes go
- * to the signalling. Outside a room every call fails with RongRTCCodeNotInRoom.
+ * publish, 3010 unpublish, 4000 subscribe, 4040 unsubscribe, 5030 live address, 3040 answer to a
+ * cross-room invite); attributes and invites go to the signalling. Outside a room every call fails with RongRTCCodeNotInRoom.
  */
 public class RCLocalUserImpl implements RCRTCLocalUser {
     private final String userId;
+    private static final int INVITE_TIMEOUT_SECONDS = 30;
     private final List<RCOutputStreamImpl> streams = new CopyOnWriteArrayList<>();
+    /** Session ids of the invites sent, by other room and invitee. */
+    private final Map<String, String> requests = new ConcurrentHashMap<>();
     private volatile RCRoomImpl room;
 
     /** streams: streams already published in the room, or null. */
@@ -223,22 +228,37 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
         };
     }
 
+    /**
+     * Invites the other room's user; the invite's session id is kept for a cancel. force asks
+     * nothing more of the signal, which carries the message as the invite's info.
+     */
     @Override
     public void requestJoinOtherRoom(String otherRoomId, String inviteeId, boolean force, String message,
             IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 9");
+        if (inRoom(callback)) {
+            String inviteSessionId = UUID.randomUUID().toString();
+            requests.put(otherRoomId + "|" + inviteeId, inviteSessionId);
+            SignalManager.getInstance().requestJoinOtherRoom(otherRoomId, inviteeId, room.getRoomId(),
+                    INVITE_TIMEOUT_SECONDS, inviteSessionId, message, onCallbackThread(callback));
+        }
     }
 
     @Override
     public void cancelRequestJoinOtherRoom(String otherRoomId, String inviteeId, String cancelToInviteeJson,
             IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 9");
+        if (inRoom(callback)) {
+            SignalManager.getInstance().cancelRequestJoinOtherRoom(otherRoomId, inviteeId, room.getRoomId(), userId,
+                    requests.remove(otherRoomId + "|" + inviteeId), cancelToInviteeJson, onCallbackThread(callback));
+        }
     }
 
     @Override
     public void responseJoinOtherRoom(String otherRoomId, String inviterId, boolean autoJoin, boolean agree,
             String responseToCaller, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 9");
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(3040, otherRoomId, inviterId, autoJoin, agree, responseToCaller,
+                    callback);
+        }
     }
 
     /** Drops what this user published; the room is left. */

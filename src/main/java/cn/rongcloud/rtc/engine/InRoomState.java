@@ -3,6 +3,7 @@ package cn.rongcloud.rtc.engine;
 import android.os.Message;
 import android.text.TextUtils;
 
+import cn.rongcloud.rtc.api.RCRTCOtherRoom;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
@@ -27,7 +28,9 @@ import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
+import cn.rongcloud.rtc.proxy.message.messagebeans.InviteInfo;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.proxy.message.messagebeans.PKInfo;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.stat.RongRtcStatMagr;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -35,15 +38,21 @@ import cn.rongcloud.rtc.utils.ReportUtil;
 import cn.rongcloud.rtc.utils.RongRTCUtils;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
+import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
+import io.rong.imlib.IRongCoreRTCCallback;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.RTCUser;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * In a joined room as a member (or a live room's broadcaster). Publishing and subscribing make
@@ -53,6 +62,8 @@ import org.json.JSONException;
  */
 public class InRoomState extends AbstractBaseState {
     private static final String TAG = "InRoomState";
+    /** The message that tells the invitee of a cross-room invite. */
+    private static final String INVITE_OBJECT_NAME = "RCRTC:LiveInvite";
     private RCRoomImpl room;
     private MultiRoomManager multiRoomManager;
 
@@ -151,6 +162,20 @@ public class InRoomState extends AbstractBaseState {
                 return true;
             case 7000:
                 onRoomMessage(wraper.getData());
+                return true;
+            case RTCEngineImpl.MSG_JOIN_OTHER_ROOM:
+                joinOtherRoom(wraper.getData(0), wraper.getData(1));
+                return true;
+            case RTCEngineImpl.MSG_OTHER_ROOM_JOINED:
+                multiRoomManager.putOtherRoom(wraper.getData(0));
+                onSuccessCallback((RCRTCOtherRoom) wraper.getData(0), (IRCRTCResultDataCallback<RCRTCOtherRoom>) wraper.getData(1));
+                return true;
+            case RTCEngineImpl.MSG_LEAVE_OTHER_ROOM:
+                leaveOtherRoom(wraper.getData(0), wraper.getData(1), wraper.getData(2));
+                return true;
+            case RTCEngineImpl.MSG_RESPONSE_JOIN_OTHER_ROOM:
+                responseJoinOtherRoom(wraper.getData(0), wraper.getData(1), wraper.getData(2), wraper.getData(3),
+                        wraper.getData(4), wraper.getData(5));
                 return true;
             default:
                 return false;
@@ -350,10 +375,25 @@ public class InRoomState extends AbstractBaseState {
         }
     }
 
-    /** A member unpublished resources: its streams leave the room, and what was received with them. */
+    /**
+     * A member unpublished resources: its streams leave the room, and what was received with them.
+     * A user of another room invited the local user: the invite is kept for the answer.
+     */
     private void onRoomMessage(io.rong.imlib.model.Message message) {
-        if (!TextUtils.equals(message.getTargetId(), room.getRoomId())
-                || !UnPublishResourceMessage.class.getAnnotation(io.rong.imlib.MessageTag.class).value()
+        if (!TextUtils.equals(message.getTargetId(), room.getRoomId())) {
+            return;
+        }
+        if (INVITE_OBJECT_NAME.equals(message.getObjectName())) {
+            try {
+                JSONObject invite = new JSONObject(new String(message.getContent()));
+                multiRoomManager.putInvite(invite.getString("inviterRoomId"), invite.getString("inviterUserId"),
+                        invite.getString("inviteSessionId"));
+            } catch (JSONException e) {
+                FinLog.e(TAG, "invite cannot be read: " + e.getMessage());
+            }
+            return;
+        }
+        if (!UnPublishResourceMessage.class.getAnnotation(io.rong.imlib.MessageTag.class).value()
                 .equals(message.getObjectName())) {
             return;
         }
@@ -372,6 +412,90 @@ public class InRoomState extends AbstractBaseState {
         } catch (JSONException e) {
             FinLog.e(TAG, "unpublish message cannot be read: " + e.getMessage());
         }
+    }
+
+    /**
+     * Joins another room beside this one, with the PK entry that connects the two as the user
+     * data; the other room holds its members and their streams.
+     */
+    private void joinOtherRoom(final String otherRoomId, final IRCRTCResultDataCallback<RCRTCOtherRoom> callback) {
+        PKInfo pkInfo = multiRoomManager.getRoomAttributesElement().find(otherRoomId);
+        SignalManager.getInstance().joinOtherRoom(otherRoomId, room.getRoomType(),
+                pkInfo == null ? "" : pkInfo.getKey(), pkInfo == null ? "" : pkInfo.getJSON(),
+                new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
+                    @Override
+                    public void onSuccess(List<RTCUser> users, Object[] extra) {
+                        Map<String, RCRTCRemoteUser> remoteUsers = new LinkedHashMap<>();
+                        for (RTCUser user : users) {
+                            if (!TextUtils.equals(user.getUid(), mEngine.getUserId())) {
+                                remoteUsers.put(user.getUid(), RCRemoteUserImpl.parseRemoteUsers(user.getUid(),
+                                        user.getData() == null ? null : user.getData().get("uris")));
+                            }
+                        }
+                        String sessionId = extra.length >= 2 ? String.valueOf(extra[1]) : null;
+                        String token = extra.length >= 1 ? String.valueOf(extra[0]) : null;
+                        RCRoomImpl otherRoom = new RCRoomImpl(otherRoomId, room.getRoomType(),
+                                new RCLocalUserImpl(mEngine.getUserId(), null), remoteUsers, sessionId, token, null,
+                                mEngine.mCallbackHandler, null);
+                        sendMessage(RTCEngineImpl.MSG_OTHER_ROOM_JOINED, otherRoom, callback);
+                    }
+
+                    @Override
+                    public void onError(IRongCoreEnum.CoreErrorCode e) {
+                        onFailedCallback(RTCErrorCode.valueOf(e.getValue()), callback);
+                    }
+                });
+    }
+
+    /** Leaves the other room; destroy also ends the connection (its PK entry is removed). */
+    private void leaveOtherRoom(String otherRoomId, boolean destroy, final IRCRTCResultCallback callback) {
+        multiRoomManager.removeOtherRoom(otherRoomId);
+        PKInfo pkInfo = multiRoomManager.getRoomAttributesElement().find(otherRoomId);
+        if (destroy && pkInfo != null) {
+            SignalManager.getInstance().finishOtherRoom(otherRoomId, null, room.getRoomId(), null,
+                    mEngine.getUserId(), new String[]{pkInfo.getKey()}, null);
+        }
+        SignalManager.getInstance().sendleaveOtherRoomMessage(otherRoomId, new IRCRTCResultCallback() {
+            @Override
+            public void onSuccess() {
+                onSuccessCallback(callback);
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                onFailedCallback(errorCode, callback);
+            }
+        });
+    }
+
+    /**
+     * Answers the invite received from the inviter of the other room. On agreement the PK entry
+     * (key "pk_" + the invite's session id) goes into both rooms' data; with autoJoin the other
+     * room is then joined.
+     */
+    private void responseJoinOtherRoom(final String otherRoomId, String inviterId, final boolean autoJoin,
+            final boolean agree, String answer, final IRCRTCResultCallback callback) {
+        String inviteSessionId = multiRoomManager.getInviteSessionId(otherRoomId, inviterId);
+        if (inviteSessionId == null) {
+            onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
+            return;
+        }
+        SignalManager.getInstance().responseJoinOtherRoom(otherRoomId, inviterId, agree, answer, false,
+                room.getRoomId(), new InviteInfo(mEngine.getUserId(), false), "pk_" + inviteSessionId,
+                inviteSessionId, new IRCRTCResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        if (agree && autoJoin) {
+                            sendMessage(RTCEngineImpl.MSG_JOIN_OTHER_ROOM, otherRoomId, null);
+                        }
+                        onSuccessCallback(callback);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        onFailedCallback(errorCode, callback);
+                    }
+                });
     }
 
     /** Leaves the room at the IM link and the media server, releases it, then disconnects. */

@@ -58,6 +58,13 @@ public class RTCEngineImpl extends RCRTCEngine {
     static final int MSG_INIT = 1000;
     /** The app's stop of a live stream watched by address: url, callback. */
     static final int MSG_UNSUBSCRIBE_LIVE = 5010;
+    /** Cross-room: join another room (room id, callback), then its result (room, callback). */
+    static final int MSG_JOIN_OTHER_ROOM = 2020;
+    static final int MSG_OTHER_ROOM_JOINED = 2021;
+    /** Cross-room: leave another room (room id, destroy, callback). */
+    static final int MSG_LEAVE_OTHER_ROOM = 2030;
+    /** Cross-room: answer an invite (room id, inviter id, auto join, agree, answer, callback). */
+    static final int MSG_RESPONSE_JOIN_OTHER_ROOM = 3040;
     /** The size of a published camera stream changed. */
     static final int MSG_CHANGE_VIDEO_SIZE = 3020;
     /** A published stream's resource state changed: stream. */
@@ -283,12 +290,12 @@ public class RTCEngineImpl extends RCRTCEngine {
 
     @Override
     public void joinOtherRoom(String otherRoomId, IRCRTCResultDataCallback<RCRTCOtherRoom> listener) {
-        throw new UnsupportedOperationException("issue 9");
+        sendMessage(MSG_JOIN_OTHER_ROOM, otherRoomId, listener);
     }
 
     @Override
     public void leaveOtherRoom(String otherRoomId, boolean destroy, IRCRTCResultCallback listener) {
-        throw new UnsupportedOperationException("issue 9");
+        sendMessage(MSG_LEAVE_OTHER_ROOM, otherRoomId, destroy, listener);
     }
 
     @Override

@@ -157,6 +157,21 @@ public class RTCSignalServer {
         room(roomId).messages.add(new String[]{userId, objectName, content});
     }
 
+    /** The remote side: another user sends a signal, as its own client would. */
+    public byte[] sendAs(String userId, String roomId, String signalName, Message request) throws Exception {
+        return handle(userId, roomId, signalName, request.toByteArray());
+    }
+
+    /** Hands a message to the connected client when it is the receiver. */
+    private void deliver(String roomId, String receiverId, String senderId, String objectName, String content) {
+        if (receiverId.equals(RongCoreClient.getInstance().getCurrentUserId())) {
+            io.rong.imlib.model.Message message = new io.rong.imlib.model.Message(
+                    io.rong.imlib.model.Conversation.ConversationType.RTC_ROOM, roomId, senderId, objectName,
+                    content.getBytes());
+            IMLibRTCClient.IM_THREAD.execute(() -> ModuleManager.route(message));
+        }
+    }
+
     protected synchronized byte[] handle(String userId, String roomId, String name, byte[] data) throws SignalException {
         try {
             switch (name) {
@@ -221,10 +236,15 @@ public class RTCSignalServer {
                 case "qrySpecRtcConf":
                     log(name, RcRtcPbConfig.RCRTCPBConfigRequest.parseFrom(data));
                     return RcRtcPbConfig.RCRTCPBConfigResponse.newBuilder().setConfig(config).build().toByteArray();
-                case "rtcInvite":
-                    log(name, RcRtcPbLiveInvite.RCRTCPBLiveInvite.parseFrom(data));
+                case "rtcInvite": {
+                    RcRtcPbLiveInvite.RCRTCPBLiveInvite invite = log(name, RcRtcPbLiveInvite.RCRTCPBLiveInvite.parseFrom(data));
                     member(roomId, userId);
+                    // The invitee hears of the invite as a message in its room.
+                    JSONObject content = new JSONObject().put("inviterRoomId", roomId).put("inviterUserId", userId)
+                            .put("inviteSessionId", invite.getInviteSessionId()).put("inviteInfo", invite.getInviteInfo());
+                    deliver(invite.getInviteeRoomId(), invite.getInviteeUserId(), userId, "RCRTC:LiveInvite", content.toString());
                     return new byte[0];
+                }
                 case "rtcCancelInvite":
                     log(name, RcRtcPbLiveCancel.RCRTCPBLiveCancel.parseFrom(data));
                     member(roomId, userId);
