@@ -30,9 +30,12 @@ import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCFileVideoOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCVideoOutStreamImpl;
 import cn.rongcloud.rtc.core.EglBase;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.core.audio.AudioEffectManager;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -40,6 +43,7 @@ import cn.rongcloud.rtc.webrtc.WebRTCClient;
 
 import io.rong.imlib.RongCoreClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -309,12 +313,28 @@ public class RTCEngineImpl extends RCRTCEngine {
     @Override
     public RCRTCFileVideoOutputStream createFileVideoOutputStream(String path, boolean repeat, boolean playback,
             String tag, RCRTCVideoStreamConfig videoFmp) {
-        throw new UnsupportedOperationException("issue 15");
+        // playback plays the file's audio locally: the Y4M files read here carry none.
+        RCFileVideoOutputStreamImpl stream;
+        try {
+            stream = new RCFileVideoOutputStreamImpl(path, repeat, tag);
+        } catch (IOException e) {
+            FinLog.e(TAG, "file video stream not created: " + e.getMessage());
+            return null;
+        }
+        if (videoFmp != null) {
+            stream.setVideoConfig(videoFmp);
+        }
+        stream.startCapture();
+        return stream;
     }
 
     @Override
     public RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig videoFmp) {
-        throw new UnsupportedOperationException("issue 15");
+        RCVideoOutStreamImpl stream = new RCVideoOutStreamImpl(tag, MediaStreamTrack.VIDEO_TRACK_KIND);
+        if (videoFmp != null) {
+            stream.setVideoConfig(videoFmp);
+        }
+        return stream;
     }
 
     public boolean isInRoom() {

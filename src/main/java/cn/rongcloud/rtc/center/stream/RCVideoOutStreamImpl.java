@@ -48,7 +48,9 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
 
     @Override
     public void setSource(IRCRTCVideoSource source) {
-        throw new UnsupportedOperationException("issue 15");
+        if (source != null) {
+            source.onInit(this);
+        }
     }
 
     /** A preserved stream outlives a room: leaving resets it instead of releasing it. */
