@@ -24,6 +24,7 @@ import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCTinyVideoOutStream;
+import cn.rongcloud.rtc.center.stream.RCVideoOutStreamImpl;
 import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
@@ -520,8 +521,14 @@ public class InRoomState extends AbstractBaseState {
         transitionTo(mEngine.mDisConnectingState);
     }
 
+    /** The default streams are reset; the other published video streams end with the room. */
     private void releaseRoom() {
         RongRtcStatMagr.instance.release();
+        for (RCOutputStreamImpl stream : getLocalUser().getPublishedStreams()) {
+            if (stream instanceof RCVideoOutStreamImpl && !((RCVideoOutStreamImpl) stream).isPreserved()) {
+                stream.release();
+            }
+        }
         mEngine.mDefaultAudioStream.resetStream();
         mEngine.mDefaultVideoStream.resetStream();
         ((RCLocalUserImpl) room.getLocalUser()).release();
