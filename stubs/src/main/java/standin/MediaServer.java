@@ -354,7 +354,8 @@ public class MediaServer {
         boolean ended = false;
         if (list != null) {
             for (Iterator<String> it = list.iterator(); it.hasNext(); ) {
-                if (liveUrl.isEmpty() || liveUrl.equals(it.next())) {
+                String subscribed = it.next();
+                if (liveUrl.isEmpty() || liveUrl.equals(subscribed)) {
                     it.remove();
                     ended = true;
                 }

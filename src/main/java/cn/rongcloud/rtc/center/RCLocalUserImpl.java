@@ -10,6 +10,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -137,6 +138,13 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
     @Override
     public void unsubscribeStream(RCRTCInputStream remoteStream, IRCRTCResultCallback callback) {
         unsubscribeStreams(Collections.singletonList(remoteStream), callback);
+    }
+
+    /** Receives the tiny (isTiny) or the normal layer of a live room's video stream, as its audience. */
+    public void switchStream(RCRTCVideoInputStream stream, boolean isTiny, IRCRTCResultCallback callback) {
+        if (inRoom(callback)) {
+            RTCEngineImpl.getInstance().sendMessage(3090, isTiny, stream, callback);
+        }
     }
 
     @Override

@@ -192,6 +192,7 @@ public class IdleState extends AbstractBaseState {
         this.liveUrl = liveUrl;
         if (TextUtils.isEmpty(liveUrl)) {
             ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM,2,"code|desc",RTCErrorCode.RongRTCCodeParameterError.getValue(),"liveUrl is null !");
+            sendMessage(5002);
             onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callBack);
             return;
         }

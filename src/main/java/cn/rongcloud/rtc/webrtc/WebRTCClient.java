@@ -15,10 +15,12 @@ import cn.rongcloud.rtc.core.PeerConnectionFactory;
 import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,19 +109,68 @@ public class WebRTCClient {
 
     /** Watches a live stream by address, outside a room. */
     public void subscribeLiveStream(String liveUrl, RCRTCAVStreamType type, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 11");
+        subscribeLive(liveUrl, type, Collections.emptyList(), null, null, resultOf(callback));
     }
 
     /** Receives exactly the given streams of a live room. */
     public void subscribeLiveStream(List<? extends IStreamResource> resources, String sessionId,
             String clientSessionId, RCRTCAVStreamType type, IRCRTCResultCallback callback) {
-        throw new UnsupportedOperationException("issue 10");
+        subscribeLive(null, type, resources, sessionId, clientSessionId, resultOf(callback));
     }
 
     /** Watches a live address inside a live room; the result is what the address carries. */
     public void subscribeLiveUrl(String liveUrl, RCRTCAVStreamType type, String roomId,
             IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
-        throw new UnsupportedOperationException("issue 10");
+        FinLog.d(TAG, "subscribeLiveUrl: roomId=" + roomId);
+        subscribeLive(liveUrl, type, Collections.emptyList(), null, null, callback);
+    }
+
+    /**
+     * A receive-only offer goes to the media server's live subscription (by address, or else by
+     * the stream list) and its answer is applied, on the core's thread: the tracks it names reach
+     * the engine (2060) before the callback, which gets the resources received.
+     */
+    private void subscribeLive(String liveUrl, RCRTCAVStreamType type, List<? extends IStreamResource> resources,
+            String sessionId, String clientSessionId, IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+        final List<IStreamResource> streams = new ArrayList<>(resources);
+        worker.execute(() -> {
+            SessionDescription offer;
+            synchronized (this) {
+                if (peerConnection == null) {
+                    callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
+                    return;
+                }
+                offer = peerConnection.createOffer();
+                peerConnection.setLocalDescription(offer);
+            }
+            AsyncResult<SubscribeLiveDataResult> result = SignalManager.getInstance().syncSubscribeLive(offer,
+                    liveUrl, type, streams, sessionId, clientSessionId);
+            if (result.isFailed()) {
+                FinLog.e(TAG, "subscribeLive failed: " + result.getErrorCode());
+                callback.onFailed(result.getErrorCode());
+                return;
+            }
+            synchronized (this) {
+                if (peerConnection != null) {
+                    peerConnection.setRemoteDescription(result.getData().getSdp());
+                }
+            }
+            callback.onSuccess(result.getData().getPublishList());
+        });
+    }
+
+    private static IRCRTCResultDataCallback<List<MediaResourceInfo>> resultOf(IRCRTCResultCallback callback) {
+        return new IRCRTCResultDataCallback<List<MediaResourceInfo>>() {
+            @Override
+            public void onSuccess(List<MediaResourceInfo> data) {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                callback.onFailed(errorCode);
+            }
+        };
     }
 
     public void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
