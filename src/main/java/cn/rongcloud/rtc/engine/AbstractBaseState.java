@@ -2,11 +2,16 @@ package cn.rongcloud.rtc.engine;
 
 import android.os.Message;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ReportUtil;
+
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 
 /** A state of the engine. Its helpers hand on to the engine. */
 public abstract class AbstractBaseState {
@@ -51,5 +56,17 @@ public abstract class AbstractBaseState {
 
     protected void onFailedCallback(RTCErrorCode errorCode, IRCRTCFailedCallback callback) {
         mEngine.onFailedCallback(errorCode, callback);
+    }
+
+    /** Tells the app why the engine stops (1011): a sign-out, or any other status as another login. */
+    protected void reportKicked(String roomId, ConnectionStatus status) {
+        RCRTCKickedReason reason = status == ConnectionStatus.SIGN_OUT
+                ? RCRTCKickedReason.IM_LOGOUT : RCRTCKickedReason.OTHER_CLIENT_LOGIN;
+        ReportUtil.libError(reason == RCRTCKickedReason.IM_LOGOUT ? ReportUtil.TAG.IMLOGOUT
+                : ReportUtil.TAG.KICKEDBYOTHERCLIENT, "roomId", roomId);
+        IRCRTCEngineEventListener listener = mEngine.getEngineEventListener();
+        if (listener != null) {
+            listener.onKicked(roomId, reason);
+        }
     }
 }

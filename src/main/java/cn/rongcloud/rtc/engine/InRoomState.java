@@ -14,7 +14,6 @@ import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
-import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCLocalUserImpl;
@@ -40,7 +39,6 @@ import cn.rongcloud.rtc.utils.RongRTCUtils;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import io.rong.imlib.IRongCoreEnum;
-import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.IRongCoreRTCCallback;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.RTCUser;
@@ -100,13 +98,7 @@ public class InRoomState extends AbstractBaseState {
                 return true;
             case 1011:
                 // The IM link is gone: the room is dropped here without signalling.
-                RCRTCKickedReason reason = wraper.getData() == ConnectionStatus.SIGN_OUT
-                        ? RCRTCKickedReason.IM_LOGOUT : RCRTCKickedReason.OTHER_CLIENT_LOGIN;
-                ReportUtil.libError(reason == RCRTCKickedReason.IM_LOGOUT ? ReportUtil.TAG.IMLOGOUT
-                        : ReportUtil.TAG.KICKEDBYOTHERCLIENT, "roomId", room.getRoomId());
-                if (mEngine.getEngineEventListener() != null) {
-                    mEngine.getEngineEventListener().onKicked(room.getRoomId(), reason);
-                }
+                reportKicked(room.getRoomId(), wraper.getData());
                 releaseRoom();
                 mEngine.clearDeferredMessage();
                 mEngine.deferMessage(message);

@@ -22,8 +22,8 @@ import cn.rongcloud.rtc.signal.SignalManager;
 /**
  * Watching a live stream by address, outside any room. Each track the address carries (2060,
  * deferred from IdleState) is handed to the live callback as a received stream; unsubscribing
- * (5010) leaves through the media server, and the engine disconnects. A join or another live
- * subscription meanwhile is refused.
+ * (5010) leaves through the media server, and the engine disconnects, as on un-init or a kick.
+ * A join or another live subscription meanwhile is refused.
  */
 public class ObserverState extends AbstractBaseState {
     private static final String TAG = "ObserverState";
@@ -64,6 +64,12 @@ public class ObserverState extends AbstractBaseState {
                 return true;
             case 2011:
                 mEngine.mRTCCore.setRTCStatusReportListener(null);
+                return true;
+            case 1011:
+                reportKicked("", wraper.getData());
+                mEngine.clearDeferredMessage();
+                mEngine.deferMessage(message);
+                quit(null);
                 return true;
             case 10000:
                 mEngine.clearDeferredMessage();

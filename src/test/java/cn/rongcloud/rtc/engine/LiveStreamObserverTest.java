@@ -10,6 +10,8 @@ import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 
+import io.rong.imlib.RongCoreClient;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,5 +91,10 @@ public class LiveStreamObserverTest {
         TestCallback<Void> other = new TestCallback<>();
         engine.unsubscribeLiveStream(media.url() + "/live/none", other);
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, other.failure());
+        // A sign-out while watching leaves the stream and stops the engine.
+        int exits = media.requests("/broadcast/exit").size();
+        RongCoreClient.getInstance().logout();
+        assertTrue(RTCTestEnv.waitFor(() -> engine.getDefaultAudioStream() == null));
+        assertTrue(RTCTestEnv.waitFor(() -> media.requests("/broadcast/exit").size() == exits + 1));
     }
 }
