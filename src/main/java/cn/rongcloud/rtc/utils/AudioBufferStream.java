@@ -9,14 +9,15 @@ import cn.rongcloud.rtc.core.audio.AudioResample;
  */
 public class AudioBufferStream {
 
-    // Audio queued beyond this makes write wait for the reader (see write).
-    private static final int MAX_QUEUED_MS = 100;
+    // How much longer than the audio it wrote a write waits for the reader (see write).
+    private static final int MAX_WAIT_MS = 100;
 
     private final Object lock = new Object();
     private final AudioResample resample;
     private final int dstFrameSize;
     private final int bytesPerSecond;
-    private final int maxQueuedBytes;
+    // Size of the last read; 1 until the first.
+    private int readSize = 1;
     private byte[] data = new byte[0];
     private int start = 0;
     private int end = 0;
@@ -32,14 +33,13 @@ public class AudioBufferStream {
                 dstSampleRate, dstChannelCount, dstAudioFormat);
         this.dstFrameSize = dstChannelCount * AudioUtil.bytesPerSample(dstAudioFormat);
         this.bytesPerSecond = dstSampleRate * dstFrameSize;
-        this.maxQueuedBytes = bytesPerSecond * MAX_QUEUED_MS / 1000;
     }
 
     /**
-     * Converts and queues a copy of pcm. When more than MAX_QUEUED_MS is queued afterwards, it
-     * waits until reads bring the queue back under that, but no longer than the written audio
-     * lasts. So a decoder feeding this stream runs at the reader's pace, or in real time when
-     * nothing reads, and the end of the file is reached about when it has been mixed.
+     * Converts and queues a copy of pcm, then waits until the reader has taken all it can (less
+     * than one read is left), but no longer than the written audio lasts plus MAX_WAIT_MS. So a
+     * decoder feeding this stream runs at the reader's pace (slower when nothing reads), and when
+     * its last write returns the file has been mixed: releasing the stream then drops nothing.
      */
     public void write(byte[] pcm) {
         if (pcm == null || pcm.length == 0) {
@@ -54,8 +54,9 @@ public class AudioBufferStream {
                 return;
             }
             append(converted);
-            long deadline = System.nanoTime() + converted.length * 1000000000L / bytesPerSecond;
-            while (!released && end - start > maxQueuedBytes) {
+            long deadline = System.nanoTime()
+                    + (converted.length * 1000L / bytesPerSecond + MAX_WAIT_MS) * 1000000L;
+            while (!released && end - start >= readSize) {
                 long leftNs = deadline - System.nanoTime();
                 if (leftNs <= 0) {
                     break;
@@ -79,6 +80,9 @@ public class AudioBufferStream {
     public byte[] read(int frames) {
         synchronized (lock) {
             int size = frames * dstFrameSize;
+            // A write waits for less than this to be left (see write).
+            readSize = Math.max(1, size);
+            lock.notifyAll();
             if (released || size <= 0 || end - start < size) {
                 return null;
             }
@@ -88,7 +92,6 @@ public class AudioBufferStream {
             if (start == end) {
                 start = end = 0;
             }
-            lock.notifyAll();
             return out;
         }
     }

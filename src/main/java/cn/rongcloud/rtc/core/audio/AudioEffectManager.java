@@ -15,6 +15,7 @@ import cn.rongcloud.rtc.utils.ReportUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -422,8 +423,8 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
      * @return 0~100
      */
     private int toIntVolume(float volume) {
-        // Truncates toward zero, so 0.999 gives 99.
-        return (int) (Math.max(0, Math.min(1, volume)) * 100);
+        // Rounds, so a volume set as k / 100f reads back as k.
+        return Math.round(Math.max(0, Math.min(1, volume)) * 100);
     }
 
     private class AudioEffect {
@@ -649,6 +650,8 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                     effectBuffer.get(buffer, remaining, buffer.length - remaining);
                     len = buffer.length;
                 } else {
+                    // Silences the rest, which still holds the previous chunk.
+                    Arrays.fill(buffer, remaining, buffer.length, (byte) 0);
                     playingState = PLAYING_STATE_STOPPED;
                     len = remaining;
                 }

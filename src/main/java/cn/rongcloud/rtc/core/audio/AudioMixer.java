@@ -99,7 +99,6 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             mAudioBufferStream = audioBufferStream = new AudioBufferStream(audioDecoder.getSampleRate(), audioDecoder.getChannelCount(), audioDecoder.getAudioFormat(), RTCEngineImpl.getInstance().getAudioSampleRate(), RTCEngineImpl.getInstance().isStereo() ? 2 : 1, 2);
             audioDecoder.setPcmAvailableListener(this);
             audioDecoder.setRepeatCount(loopCount);
-            audioDecoder.start();
             mAudioDecoder = audioDecoder;
             if (defaultAudioStream != null) {
                 defaultAudioStream.registerAudioBufferListener(this);
@@ -107,6 +106,8 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             // START is set only after every resource is ready. Any early return above leaves the
             // state at STOP. Until this line, onAudioBuffer ignores the registered listener.
             mState = STATE_START;
+            // The decoder starts only now, as onPcm drops what comes before START.
+            audioDecoder.start();
             // A local copy keeps a concurrent setListener from changing the target between the
             // null check and the calls.
             RCRTCAudioMixingStateChangeListener audioMixingStateChangeListener = this.audioMixingStateChangeListener;
