@@ -35,15 +35,12 @@ public class WebRTCClient {
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "RTCCore"));
     private final List<MediaStreamTrack> sendingTracks = new ArrayList<>();
     private PeerConnection peerConnection;
-    private String userId;
-    private int maxStreamCount;
     private IRCRTCStatusReportListener statusReportListener;
     private MediaConstraints audioConstraints;
 
+    /** A new peer connection for the user; its events reach the engine. */
     public synchronized void initPeerConnection(String userId, int maxStreamCount, RTCConnectionEvents events) {
         closePeerConnection();
-        this.userId = userId;
-        this.maxStreamCount = maxStreamCount;
         peerConnection = factory.createPeerConnection(events);
     }
 
@@ -57,28 +54,10 @@ public class WebRTCClient {
         final List<RCOutputStreamImpl> publishList = new ArrayList<>(publish);
         final List<IStreamResource> subscribeList = new ArrayList<>(subscribe);
         worker.execute(() -> {
-            SessionDescription offer;
-            synchronized (this) {
-                if (peerConnection == null) {
-                    callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
-                    return;
-                }
-                List<MediaStreamTrack> tracks = new ArrayList<>();
-                for (RCOutputStreamImpl stream : publishList) {
-                    tracks.add(stream.getTrack());
-                    if (!sendingTracks.contains(stream.getTrack())) {
-                        peerConnection.addTrack(stream.getTrack(), stream.getStreamId());
-                    }
-                }
-                for (MediaStreamTrack track : sendingTracks) {
-                    if (!tracks.contains(track)) {
-                        peerConnection.removeTrack(track);
-                    }
-                }
-                sendingTracks.clear();
-                sendingTracks.addAll(tracks);
-                offer = peerConnection.createOffer();
-                peerConnection.setLocalDescription(offer);
+            SessionDescription offer = createOffer(publishList);
+            if (offer == null) {
+                callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
+                return;
             }
             AsyncResult<ExchangeSDPDataResult> result = SignalManager.getInstance().syncSendSDPOffer(room.getRoomId(),
                     offer, room.getClientSessionId(), publishList, subscribeList, room.getRoomType(), null, null);
@@ -87,11 +66,7 @@ public class WebRTCClient {
                 callback.onFailed(result.getErrorCode());
                 return;
             }
-            synchronized (this) {
-                if (peerConnection != null) {
-                    peerConnection.setRemoteDescription(result.getData().getSdp());
-                }
-            }
+            setAnswer(result.getData().getSdp());
             callback.onSuccess(result.getData());
         });
     }
@@ -134,14 +109,10 @@ public class WebRTCClient {
             String sessionId, String clientSessionId, IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
         final List<IStreamResource> streams = new ArrayList<>(resources);
         worker.execute(() -> {
-            SessionDescription offer;
-            synchronized (this) {
-                if (peerConnection == null) {
-                    callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
-                    return;
-                }
-                offer = peerConnection.createOffer();
-                peerConnection.setLocalDescription(offer);
+            SessionDescription offer = createOffer(null);
+            if (offer == null) {
+                callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
+                return;
             }
             AsyncResult<SubscribeLiveDataResult> result = SignalManager.getInstance().syncSubscribeLive(offer,
                     liveUrl, type, streams, sessionId, clientSessionId);
@@ -150,13 +121,44 @@ public class WebRTCClient {
                 callback.onFailed(result.getErrorCode());
                 return;
             }
-            synchronized (this) {
-                if (peerConnection != null) {
-                    peerConnection.setRemoteDescription(result.getData().getSdp());
-                }
-            }
+            setAnswer(result.getData().getSdp());
             callback.onSuccess(result.getData().getPublishList());
         });
+    }
+
+    /**
+     * The offer of the peer connection, sending exactly the tracks of these streams (null keeps
+     * what it sends), or null without a peer connection.
+     */
+    private synchronized SessionDescription createOffer(List<RCOutputStreamImpl> publish) {
+        if (peerConnection == null) {
+            return null;
+        }
+        if (publish != null) {
+            List<MediaStreamTrack> tracks = new ArrayList<>();
+            for (RCOutputStreamImpl stream : publish) {
+                tracks.add(stream.getTrack());
+                if (!sendingTracks.contains(stream.getTrack())) {
+                    peerConnection.addTrack(stream.getTrack(), stream.getStreamId());
+                }
+            }
+            for (MediaStreamTrack track : sendingTracks) {
+                if (!tracks.contains(track)) {
+                    peerConnection.removeTrack(track);
+                }
+            }
+            sendingTracks.clear();
+            sendingTracks.addAll(tracks);
+        }
+        SessionDescription offer = peerConnection.createOffer();
+        peerConnection.setLocalDescription(offer);
+        return offer;
+    }
+
+    private synchronized void setAnswer(SessionDescription answer) {
+        if (peerConnection != null) {
+            peerConnection.setRemoteDescription(answer);
+        }
     }
 
     private static IRCRTCResultDataCallback<List<MediaResourceInfo>> resultOf(IRCRTCResultCallback callback) {

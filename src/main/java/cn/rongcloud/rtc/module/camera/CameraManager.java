@@ -18,9 +18,6 @@ public class CameraManager {
     private CapturerObserver captureObserver;
     private CameraVideoCapturer capturer;
     private boolean front = true;
-    private int width;
-    private int height;
-    private int fps;
     private volatile int frameOrientation;
     private int displayOrientation;
 
@@ -59,9 +56,6 @@ public class CameraManager {
         }
         stopCamera();
         front = cameraId == CAMERA_FACING_FRONT;
-        this.width = width;
-        this.height = height;
-        this.fps = fps;
         capturer = new CameraVideoCapturer(front);
         capturer.startCapture(width, height, fps, orientedObserver);
         callback.onSuccess(front);
@@ -72,9 +66,6 @@ public class CameraManager {
         if (capturer == null) {
             return;
         }
-        this.width = width;
-        this.height = height;
-        this.fps = fps;
         capturer.stopCapture();
         capturer.startCapture(width, height, fps, orientedObserver);
     }
