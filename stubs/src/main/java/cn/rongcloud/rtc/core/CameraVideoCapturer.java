@@ -47,21 +47,7 @@ public class CameraVideoCapturer {
         if (thread == null) {
             return;
         }
-        thread.quit();
-        // From the capture thread itself (inside onFrameCaptured) the loop ends when it returns.
-        if (thread != Thread.currentThread()) {
-            boolean interrupted = false;
-            while (thread.isAlive()) {
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        thread.halt();
         thread.observer.onCapturerStopped();
     }
 
@@ -93,68 +79,29 @@ public class CameraVideoCapturer {
         stopCapture();
     }
 
-    private static final class CaptureThread extends Thread {
+    private static final class CaptureThread extends PacedThread {
         private final int width;
         private final int height;
-        private final long periodNs;
         private final CapturerObserver observer;
-        private final Object waitLock = new Object();
-        private boolean running = true; // guarded by waitLock
+        private int counter;
 
         CaptureThread(int width, int height, int fps, CapturerObserver observer) {
-            super("CameraVideoCapturer");
-            setDaemon(true);
+            super("CameraVideoCapturer", 1_000_000_000L / Math.max(fps, 1));
             this.width = width;
             this.height = height;
-            this.periodNs = 1_000_000_000L / Math.max(fps, 1);
             this.observer = observer;
         }
 
-        void quit() {
-            synchronized (waitLock) {
-                running = false;
-                waitLock.notifyAll();
-            }
-        }
-
-        /** Waits until System.nanoTime() reaches the deadline; false once quit. */
-        private boolean waitUntil(long deadlineNs) {
-            synchronized (waitLock) {
-                while (running) {
-                    long left = deadlineNs - System.nanoTime();
-                    if (left <= 0) {
-                        return true;
-                    }
-                    try {
-                        waitLock.wait(left / 1_000_000, (int) (left % 1_000_000));
-                    } catch (InterruptedException e) {
-                        return false;
-                    }
-                }
-                return false;
-            }
-        }
-
         @Override
-        public void run() {
+        void deliverFrame() {
             int ySize = width * height;
             int size = width * height * 3 / 2;
-            int counter = 0;
-            long next = System.nanoTime();
-            while (waitUntil(next)) {
-                byte[] data = new byte[size];
-                Arrays.fill(data, 0, ySize, (byte) counter);
-                Arrays.fill(data, ySize, size, (byte) 128);
-                observer.onFrameCaptured(
-                        new VideoFrame(new NV21Buffer(data, width, height), 0, System.nanoTime()));
-                counter++;
-                next += periodNs;
-                // A slow observer does not cause a burst of late frames.
-                long now = System.nanoTime();
-                if (now - next > periodNs) {
-                    next = now;
-                }
-            }
+            byte[] data = new byte[size];
+            Arrays.fill(data, 0, ySize, (byte) counter);
+            Arrays.fill(data, ySize, size, (byte) 128);
+            observer.onFrameCaptured(
+                    new VideoFrame(new NV21Buffer(data, width, height), 0, System.nanoTime()));
+            counter++;
         }
     }
 }

@@ -125,41 +125,23 @@ public class FileVideoCapturer {
         if (thread == null) {
             return;
         }
-        thread.quit();
-        // From the capture thread itself (inside onFrameCaptured) the loop ends when it returns.
-        if (thread != Thread.currentThread()) {
-            boolean interrupted = false;
-            while (thread.isAlive()) {
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        thread.halt();
         thread.reportStopped();
     }
 
-    private final class CaptureThread extends Thread {
+    private final class CaptureThread extends PacedThread {
         private final CapturerObserver observer;
         private final AtomicBoolean stopReported = new AtomicBoolean();
-        private final Object waitLock = new Object();
-        private boolean running = true; // guarded by waitLock
+        private final int ySize = width * height;
+        private final int chromaSize = ((width + 1) / 2) * ((height + 1) / 2);
+        private final byte[] i420 = new byte[ySize + 2 * chromaSize];
+        private RandomAccessFile file;
+        private boolean frameInPass;
+        private byte[] nv21;
 
         CaptureThread(CapturerObserver observer) {
-            super("FileVideoCapturer");
-            setDaemon(true);
+            super("FileVideoCapturer", 1_000_000_000L * fpsDen / fpsNum);
             this.observer = observer;
-        }
-
-        void quit() {
-            synchronized (waitLock) {
-                running = false;
-                waitLock.notifyAll();
-            }
         }
 
         void reportStopped() {
@@ -168,65 +150,13 @@ public class FileVideoCapturer {
             }
         }
 
-        /** Waits until System.nanoTime() reaches the deadline; false once quit. */
-        private boolean waitUntil(long deadlineNs) {
-            synchronized (waitLock) {
-                while (running) {
-                    long left = deadlineNs - System.nanoTime();
-                    if (left <= 0) {
-                        return true;
-                    }
-                    try {
-                        waitLock.wait(left / 1_000_000, (int) (left % 1_000_000));
-                    } catch (InterruptedException e) {
-                        return false;
-                    }
-                }
-                return false;
-            }
-        }
-
         @Override
         public void run() {
-            long periodNs = 1_000_000_000L * fpsDen / fpsNum;
-            int ySize = width * height;
-            int chromaSize = ((width + 1) / 2) * ((height + 1) / 2);
-            byte[] i420 = new byte[ySize + 2 * chromaSize];
-            boolean ended = false;
-            try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-                file.seek(dataStart);
-                boolean frameInPass = false;
-                long next = System.nanoTime();
-                while (true) {
-                    if (!readFrame(file, i420)) {
-                        // A pass with no frame would loop for ever.
-                        if (repeat && frameInPass) {
-                            file.seek(dataStart);
-                            frameInPass = false;
-                            continue;
-                        }
-                        ended = true;
-                        break;
-                    }
-                    frameInPass = true;
-                    byte[] nv21 = new byte[i420.length];
-                    System.arraycopy(i420, 0, nv21, 0, ySize);
-                    for (int i = 0; i < chromaSize; i++) {
-                        nv21[ySize + 2 * i] = i420[ySize + chromaSize + i]; // V
-                        nv21[ySize + 2 * i + 1] = i420[ySize + i]; // U
-                    }
-                    if (!waitUntil(next)) {
-                        break;
-                    }
-                    observer.onFrameCaptured(
-                            new VideoFrame(
-                                    new NV21Buffer(nv21, width, height), 0, System.nanoTime()));
-                    next += periodNs;
-                    long now = System.nanoTime();
-                    if (now - next > periodNs) {
-                        next = now;
-                    }
-                }
+            boolean ended;
+            try (RandomAccessFile opened = new RandomAccessFile(path, "r")) {
+                opened.seek(dataStart);
+                file = opened;
+                ended = runPaced();
             } catch (IOException e) {
                 ended = true;
             }
@@ -235,8 +165,38 @@ public class FileVideoCapturer {
             }
         }
 
+        @Override
+        boolean prepareFrame() {
+            try {
+                while (!readFrame()) {
+                    // A pass with no frame would loop for ever.
+                    if (!repeat || !frameInPass) {
+                        return false;
+                    }
+                    file.seek(dataStart);
+                    frameInPass = false;
+                }
+            } catch (IOException e) {
+                return false;
+            }
+            frameInPass = true;
+            nv21 = new byte[i420.length];
+            System.arraycopy(i420, 0, nv21, 0, ySize);
+            for (int i = 0; i < chromaSize; i++) {
+                nv21[ySize + 2 * i] = i420[ySize + chromaSize + i]; // V
+                nv21[ySize + 2 * i + 1] = i420[ySize + i]; // U
+            }
+            return true;
+        }
+
+        @Override
+        void deliverFrame() {
+            observer.onFrameCaptured(
+                    new VideoFrame(new NV21Buffer(nv21, width, height), 0, System.nanoTime()));
+        }
+
         /** Reads one "FRAME..." line and its I420 planes; false at the end of the file. */
-        private boolean readFrame(RandomAccessFile file, byte[] i420) throws IOException {
+        private boolean readFrame() throws IOException {
             String line = file.readLine();
             if (line == null || !line.startsWith("FRAME")) {
                 return false;

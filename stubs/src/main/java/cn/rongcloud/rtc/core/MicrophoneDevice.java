@@ -58,21 +58,7 @@ public class MicrophoneDevice {
         if (thread == null) {
             return;
         }
-        thread.quit();
-        // From the record thread itself (inside onFrame) the loop ends when it returns.
-        if (thread != Thread.currentThread()) {
-            boolean interrupted = false;
-            while (thread.isAlive()) {
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        thread.halt();
     }
 
     public boolean isRecording() {
@@ -81,68 +67,33 @@ public class MicrophoneDevice {
         }
     }
 
-    private final class RecordThread extends Thread {
+    private final class RecordThread extends PacedThread {
         private final Callback callback;
-        private final Object waitLock = new Object();
-        private boolean running = true; // guarded by waitLock
+        private final int samplesPerChannel = sampleRate / 100;
+        private final int size = samplesPerChannel * channelCount * (BITS_PER_SAMPLE / 8);
+        private final ByteBuffer frame =
+                ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
+        private long n;
 
         RecordThread(Callback callback) {
-            super("MicrophoneDevice");
-            setDaemon(true);
+            super("MicrophoneDevice", FRAME_NS);
             this.callback = callback;
         }
 
-        void quit() {
-            synchronized (waitLock) {
-                running = false;
-                waitLock.notifyAll();
-            }
-        }
-
-        /** Waits until System.nanoTime() reaches the deadline; false once quit. */
-        private boolean waitUntil(long deadlineNs) {
-            synchronized (waitLock) {
-                while (running) {
-                    long left = deadlineNs - System.nanoTime();
-                    if (left <= 0) {
-                        return true;
-                    }
-                    try {
-                        waitLock.wait(left / 1_000_000, (int) (left % 1_000_000));
-                    } catch (InterruptedException e) {
-                        return false;
-                    }
-                }
-                return false;
-            }
-        }
-
         @Override
-        public void run() {
-            int samplesPerChannel = sampleRate / 100;
-            int size = samplesPerChannel * channelCount * (BITS_PER_SAMPLE / 8);
-            ByteBuffer frame = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
-            long n = 0;
-            long next = System.nanoTime();
-            while (waitUntil(next)) {
-                // Listeners may move position or limit; each frame starts clean.
-                frame.clear();
-                for (int i = 0; i < samplesPerChannel; i++) {
-                    short sample = toneSample(n + i, sampleRate);
-                    for (int c = 0; c < channelCount; c++) {
-                        int index = (i * channelCount + c) * 2;
-                        frame.put(index, (byte) sample);
-                        frame.put(index + 1, (byte) (sample >> 8));
-                    }
-                }
-                n += samplesPerChannel;
-                callback.onFrame(frame, size, sampleRate, channelCount, BITS_PER_SAMPLE);
-                next += FRAME_NS;
-                long now = System.nanoTime();
-                if (now - next > FRAME_NS) {
-                    next = now;
+        void deliverFrame() {
+            // Listeners may move position or limit; each frame starts clean.
+            frame.clear();
+            for (int i = 0; i < samplesPerChannel; i++) {
+                short sample = toneSample(n + i, sampleRate);
+                for (int c = 0; c < channelCount; c++) {
+                    int index = (i * channelCount + c) * 2;
+                    frame.put(index, (byte) sample);
+                    frame.put(index + 1, (byte) (sample >> 8));
                 }
             }
+            n += samplesPerChannel;
+            callback.onFrame(frame, size, sampleRate, channelCount, BITS_PER_SAMPLE);
         }
     }
 }
