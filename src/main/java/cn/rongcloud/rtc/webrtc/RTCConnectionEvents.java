@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.webrtc;
 
 import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.core.PeerConnection;
 import cn.rongcloud.rtc.core.VideoFrame;
@@ -17,9 +18,8 @@ public class RTCConnectionEvents implements PeerConnection.Observer {
 
     @Override
     public void onAddTrack(MediaStreamTrack track, String streamId) {
-        int split = streamId.lastIndexOf('_');
-        String userId = split < 0 ? streamId : streamId.substring(0, split);
-        String tag = split < 0 ? "" : streamId.substring(split + 1);
+        String userId = RCStreamImpl.userIdOf(streamId);
+        String tag = RCStreamImpl.tagOf(streamId);
         RCRTCMediaType mediaType = MediaStreamTrack.AUDIO_TRACK_KIND.equals(track.kind())
                 ? RCRTCMediaType.AUDIO : RCRTCMediaType.VIDEO;
         if (track instanceof VideoTrack) {

@@ -23,6 +23,18 @@ public abstract class RCStreamImpl implements RCRTCStream, IStreamResource {
         return userId + "_" + tag;
     }
 
+    /** The user of a stream id: what stands before its last "_". */
+    public static String userIdOf(String streamId) {
+        int split = streamId.lastIndexOf('_');
+        return split < 0 ? streamId : streamId.substring(0, split);
+    }
+
+    /** The tag of a stream id: what follows its last "_", or "" without one. */
+    public static String tagOf(String streamId) {
+        int split = streamId.lastIndexOf('_');
+        return split < 0 ? "" : streamId.substring(split + 1);
+    }
+
     @Override
     public String getUserId() {
         return userId;

@@ -9,6 +9,7 @@ import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.center.RCRemoteUserImpl;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCRTCAudioInputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
 import cn.rongcloud.rtc.engine.AudienceState;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
@@ -129,7 +130,7 @@ public class HandleChatRoomKVTools {
             if (array.length() == 0) {
                 return new Pair<>(null, Collections.emptyList());
             }
-            liveUser = new RCRemoteUserImpl(userIdOf(array.getJSONObject(0).getString("msid")), "");
+            liveUser = new RCRemoteUserImpl(RCStreamImpl.userIdOf(array.getJSONObject(0).getString("msid")), "");
         }
         updateRemoteUserRes(liveUser, resJson, subscribed);
         return new Pair<>(liveUser, liveUser.getStreams());
@@ -137,12 +138,6 @@ public class HandleChatRoomKVTools {
 
     /** The virtual live user of the first resource a live address carries, without streams yet. */
     public static RCRTCRemoteUser createUserByMediaInfo(MediaResourceInfo info) {
-        return new RCRemoteUserImpl(userIdOf(info.getStreamId()), "");
-    }
-
-    /** A stream id is "userId_tag", as the tracks received tell it. */
-    private static String userIdOf(String streamId) {
-        int split = streamId.lastIndexOf('_');
-        return split < 0 ? streamId : streamId.substring(0, split);
+        return new RCRemoteUserImpl(RCStreamImpl.userIdOf(info.getStreamId()), "");
     }
 }
