@@ -7,7 +7,6 @@ import android.os.Looper;
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
-import cn.rongcloud.rtc.signal.SignalManager;
 
 import io.rong.imlib.RTCSignalServer;
 import io.rong.imlib.RongCoreClient;
@@ -38,7 +37,6 @@ public class RTCTestEnv {
     public static RTCSignalServer reset() {
         server = RTCSignalServer.install(new RTCSignalServer());
         server.setNavigation(MAX_STREAM_COUNT, mediaServer().url());
-        SignalManager.getInstance().reset();
         RCRTCEngine.getInstance().setMediaServerUrl("");
         return server;
     }

@@ -78,6 +78,7 @@ public class DisconnectingState extends AbstractBaseState {
             SignalManager.getInstance().setRTCRoomEventListener(null);
             unInitState.signalEventListener = null;
         }
+        SignalManager.getInstance().reset();
 
         final NetworkConnectChangedReceiver connectChangedReceiver = unInitState.networkConnectChangedReceiver;
         if (mEngine.mContext != null && connectChangedReceiver != null) {

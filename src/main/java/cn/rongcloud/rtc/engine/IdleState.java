@@ -173,6 +173,7 @@ public class IdleState extends AbstractBaseState {
                 unInit(message);
                 break;
             case 2010:
+            case 2011:
             case 2060:
             case 2086:
             case 7000:

@@ -292,9 +292,10 @@ public class IMSignalWrapper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // On this early exit the failure goes to attributeCallback directly, not through the
-            // wrapper, whose result is still returned.
-            if (protocolIllegalStateException(roomId, USER_SET_DATA, param, attributeCallback)) {
+            // On this early exit the failure goes through the wrapper, so a sync caller gets it as
+            // the returned result.
+            if (protocolIllegalStateException(roomId, USER_SET_DATA, param, errorCode ->
+                    attributeCallbackWrapper.onError(IRongCoreEnum.CoreErrorCode.valueOf(errorCode.getValue())))) {
                 return attributeCallbackWrapper.getResult();
             }
         }

@@ -659,7 +659,7 @@ public class MediaSignalWrapper {
     /** requests **/
     private void quit(final String roomId, final int roomType, final String clientSessionId, final String serverAddress, final IRCRTCResultCallback callback) {
         if (TextUtils.isEmpty(roomId)) {
-            callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
+            if(callback != null) callback.onFailed(RTCErrorCode.RongRTCCodeNotInRoom);
             return;
         }
 

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import cn.rongcloud.rtc.RTCTestEnv;
+import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCEngine;
+import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
+import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
 import cn.rongcloud.rtc.base.AsyncResult;
 import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
@@ -20,9 +23,11 @@ import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.webrtc.WebRTCClient;
 
 import io.rong.imlib.RongCoreClient;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartStopTest {
@@ -54,7 +61,7 @@ public class EngineStartStopTest {
     }
 
     @Test
-    public void initSetsUpTheEngine() {
+    public void initSetsUpTheEngine() throws Exception {
         RTCEngineImpl engine = RTCTestEnv.start("alice");
         assertEquals("5.1.3", RCRTCEngine.getVersion());
         assertNotNull(engine.getEglBaseContext());
@@ -75,6 +82,31 @@ public class EngineStartStopTest {
                 Collections.emptyList(), Collections.emptyList(), RCRTCRoomType.MEETING, null, null);
         assertFalse(result.isFailed());
         assertEquals(before + 1, RTCTestEnv.mediaServer().requests("/exchange").size());
+
+        // A status-report listener unregistered outside a room stays unregistered in it.
+        engine.registerStatusReportListener(new IRCRTCStatusReportListener() {});
+        engine.unregisterStatusReportListener();
+        TestCallback<RCRTCRoom> joined = new TestCallback<>();
+        engine.joinRoom("room", joined);
+        joined.success();
+        Field statusListener = WebRTCClient.class.getDeclaredField("statusReportListener");
+        statusListener.setAccessible(true);
+        assertNull(statusListener.get(engine.mRTCCore));
+
+        // After a restart, the media server set then is used, not the one the exchange pinned.
+        RTCTestEnv.stop();
+        MediaServer other = MediaServer.start();
+        try {
+            RTCTestEnv.start("alice").setMediaServerUrl(other.url());
+            engine.joinRoom("room", joined = new TestCallback<>());
+            joined.success();
+            TestCallback<Void> left = new TestCallback<>();
+            engine.leaveRoom(left);
+            left.success();
+            assertTrue(RTCTestEnv.waitFor(() -> other.requests("/exit").size() == 1));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

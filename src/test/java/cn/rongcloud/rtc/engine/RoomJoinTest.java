@@ -113,6 +113,12 @@ public class RoomJoinTest {
 
     @Test
     public void leaveJoinAsBroadcasterAndKick() throws Exception {
+        // A room with an empty id is left like any other.
+        join("");
+        TestCallback<Void> leftEmpty = new TestCallback<>();
+        engine.leaveRoom(leftEmpty);
+        leftEmpty.success();
+
         join("room");
         TestCallback<Void> left = new TestCallback<>();
         engine.leaveRoom(left);

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,12 @@ public class MediaSignalTest {
     public void setUp() {
         server = RTCTestEnv.reset();
         signal.setRtcToken("token");
+    }
+
+    /** The wrappers made here share the address an engine would read; the engine's stop clears it. */
+    @After
+    public void tearDown() {
+        signal.reset();
     }
 
     @Test
@@ -229,6 +236,13 @@ public class MediaSignalTest {
         // Without the room the server refuses, and the sync form reports it.
         assertEquals(RTCErrorCode.RongRTCCodeNotInRoom, signal.syncRTCSetUserResource("nowhere",
                 new RTCStatusDate[0], "RC:TestMsg", new RTCStatusDate[0]).getErrorCode());
+        // A request that cannot be built is a parameter error, in the sync form too.
+        RTCStatusDate[] nullKey = {new RTCStatusDate(null, "a")};
+        TestCallback<Void> unbuilt = new TestCallback<>();
+        signal.rtcSetUserResource("room3", nullKey, "RC:TestMsg", new RTCStatusDate[0], unbuilt);
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, unbuilt.failure());
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError,
+                signal.syncRTCSetUserResource("room3", nullKey, "RC:TestMsg", new RTCStatusDate[0]).getErrorCode());
 
         assertTrue(signal.voipIsEnable());
         server.setNavigation(0);
