@@ -173,6 +173,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             int facing, boolean mirror, CameraVideoCapturer.CameraSwitchHandler switchHandler) {
         ReportUtil.appTask(ReportUtil.TAG.SWITCHCAMERA, "cameraId", -1);
         if (mCameraManager != null) {
+            setPreviewMirror(mirror);
             mCameraManager.switchCamera(facing, mirror, createCameraSwitchHandler(switchHandler));
         } else {
             ReportUtil.appError(

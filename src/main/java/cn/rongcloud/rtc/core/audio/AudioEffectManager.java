@@ -100,13 +100,17 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             if (effect.getPlayingState() == AudioEffect.PLAYING_STATE_PAUSED) {
                 continue;
             }
-            effect.playAndGetData(this.buffer);
-            // An effect that just finished still adds the chunk it copied, then leaves the list;
-            // its finish is reported once.
+            int len = effect.playAndGetData(this.buffer);
+            // An effect that just finished still adds the part it wrote this frame, then leaves
+            // the list; one stopped by the user wrote nothing and adds nothing. Its finish is
+            // reported once.
             if (effect.getPlayingState() == AudioEffect.PLAYING_STATE_STOPPED
                     || effect.getLoadingState() == AudioEffect.LOAD_STATE_UNLOAD) {
                 iterator.remove();
                 handleEffectFinished(effect.getEffectId());
+            }
+            if (len == 0) {
+                continue;
             }
             // The first active effect is copied and later ones are mixed onto it. Only the sum is
             // mixed into the outgoing buffer.

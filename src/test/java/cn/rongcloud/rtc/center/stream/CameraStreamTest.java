@@ -103,6 +103,14 @@ public class CameraStreamTest {
         assertFalse(switched.front);
         assertFalse(camera.isFrontCamera());
         assertFalse(view.isMirror());
+
+        // A switch's mirror is kept as a start's is: the front camera is not mirrored now.
+        SwitchResult unmirrored = new SwitchResult();
+        camera.switchCamera(1, false, unmirrored);
+        assertTrue(waitFor(() -> unmirrored.front != null));
+        assertTrue(unmirrored.front);
+        assertFalse(camera.isPreviewMirror());
+        assertFalse(view.isMirror());
     }
 
     @Test

@@ -72,6 +72,17 @@ public class AudioEffectTest {
         probe.settle();
         // The rest of the last frame carries nothing.
         assertArrayEquals(Arrays.copyOf(ramp(2, 4800), 4800), probe.carried(0, false));
+
+        // Stopped while playing, it adds nothing more: no chunk comes twice.
+        int from = probe.frames();
+        finished.clear();
+        assertEquals(0, effects.playEffect(1, 100, 100));
+        assertTrue(RTCTestEnv.waitFor(() -> probe.carried(from, false).length > 960));
+        assertEquals(0, effects.stopEffect(1));
+        assertTrue(RTCTestEnv.waitFor(() -> finished.contains(1)));
+        probe.settle();
+        int[] carried = probe.carried(from, false);
+        assertArrayEquals(IntStream.range(0, carried.length).map(n -> n % 4799 + 2).toArray(), carried);
     }
 
     @Test
