@@ -300,12 +300,12 @@ public class InRoomState extends AbstractBaseState {
                 uris.toString(), message, callback);
     }
 
-    /** Receives these streams besides those already received; all must be the room's. */
+    /** Receives these streams besides those already received; all must be the room's or a joined other room's. */
     private void subscribe(final List<? extends RCRTCInputStream> streams, final IRCRTCResultCallback callback) {
         ReportUtil.libTask(ReportUtil.TAG.ENGINESUBSCRIBESTREAMS, "roomId|streams", room.getRoomId(),
                 ReportUtil.resourceToString(streams));
         List<RCRTCInputStream> remoteStreams = new ArrayList<>();
-        for (RCRTCRemoteUser user : room.getRemoteUsers()) {
+        for (RCRTCRemoteUser user : remoteUsers()) {
             remoteStreams.addAll(user.getStreams());
         }
         if (RongRTCUtils.resourceNotExist(remoteStreams, streams)) {
@@ -354,10 +354,23 @@ public class InRoomState extends AbstractBaseState {
         onSuccessCallback(callback);
     }
 
+    /** The room's remote users, then those of the other rooms joined beside it. */
+    private List<RCRTCRemoteUser> remoteUsers() {
+        List<RCRTCRemoteUser> users = new ArrayList<>(room.getRemoteUsers());
+        for (RCRoomImpl otherRoom : multiRoomManager.getOtherRooms()) {
+            users.addAll(otherRoom.getRemoteUsers());
+        }
+        return users;
+    }
+
     /** A remote track the media server sends is attached to its stream. */
     private void onAddTrack(String userId, String tag, RCRTCMediaType mediaType, MediaStreamTrack track) {
-        RCRTCRemoteUser user = room.getRemoteUser(userId);
-        RCRTCInputStream stream = user == null ? null : user.getStream(tag, mediaType);
+        RCRTCInputStream stream = null;
+        for (RCRTCRemoteUser user : remoteUsers()) {
+            if (stream == null && TextUtils.equals(user.getUserId(), userId)) {
+                stream = user.getStream(tag, mediaType);
+            }
+        }
         if (stream == null) {
             FinLog.e(TAG, "addTrack: no stream of " + userId + " " + tag + " " + mediaType);
             return;
@@ -445,8 +458,8 @@ public class InRoomState extends AbstractBaseState {
         multiRoomManager.removeOtherRoom(otherRoomId);
         PKInfo pkInfo = multiRoomManager.getRoomAttributesElement().find(otherRoomId);
         if (destroy && pkInfo != null) {
-            SignalManager.getInstance().finishOtherRoom(otherRoomId, null, room.getRoomId(), null,
-                    mEngine.getUserId(), new String[]{pkInfo.getKey()}, null);
+            SignalManager.getInstance().finishOtherRoom(otherRoomId, null, room.getRoomId(),
+                    pkInfo.getInviteSessionId(), mEngine.getUserId(), new String[]{pkInfo.getKey()}, null);
         }
         SignalManager.getInstance().sendleaveOtherRoomMessage(otherRoomId, new IRCRTCResultCallback() {
             @Override
@@ -473,11 +486,17 @@ public class InRoomState extends AbstractBaseState {
             onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
             return;
         }
+        final MultiRoomManager.RoomAttributesElement entries = multiRoomManager.getRoomAttributesElement();
+        final PKInfo pkInfo = new PKInfo("pk_" + inviteSessionId, new PKInfo(inviterId, otherRoomId, false,
+                mEngine.getUserId(), room.getRoomId(), false, inviteSessionId).getJSON());
         SignalManager.getInstance().responseJoinOtherRoom(otherRoomId, inviterId, agree, answer, false,
                 room.getRoomId(), new InviteInfo(mEngine.getUserId(), false), "pk_" + inviteSessionId,
                 inviteSessionId, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
+                        if (agree) {
+                            entries.put(pkInfo);
+                        }
                         if (agree && autoJoin) {
                             sendMessage(RTCEngineImpl.MSG_JOIN_OTHER_ROOM, otherRoomId, null);
                         }

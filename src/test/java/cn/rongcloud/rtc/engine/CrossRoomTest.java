@@ -10,11 +10,13 @@ import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.RCRTCOtherRoom;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.proto.RcRtcPbLiveAnswer;
 import cn.rongcloud.rtc.proto.RcRtcPbLiveCancel;
+import cn.rongcloud.rtc.proto.RcRtcPbLiveHangup;
 import cn.rongcloud.rtc.proto.RcRtcPbLiveInvite;
 import cn.rongcloud.rtc.proxy.message.messagebeans.PKInfo;
 
@@ -82,7 +84,7 @@ public class CrossRoomTest {
         barrier.success();
 
         TestCallback<Void> agreed = new TestCallback<>();
-        user.responseJoinOtherRoom("roomB", "bob", false, true, "yes", agreed);
+        user.responseJoinOtherRoom("roomB", "bob", true, true, "yes", agreed);
         agreed.success();
         List<RcRtcPbLiveAnswer.RCRTCPBLiveAnswer> answers = server.received("rtcInviteAnswer");
         assertEquals(1, answers.get(0).getAnswerCode());
@@ -91,6 +93,15 @@ public class CrossRoomTest {
         assertEquals("roomB", entry.getInviterRoomId());
         assertEquals("roomA", entry.getInviteeRoomId());
         assertTrue(server.room("roomB").roomData.containsKey("pk_s1"));
+        // The agreed entry is kept: the auto-join carries it, and leaving with destroy ends it.
+        assertTrue(RTCTestEnv.waitFor(() -> server.room("roomB").members.containsKey("alice")));
+        assertEquals(entry.getJSON(), server.room("roomB").members.get("alice").get("pk_s1"));
+        TestCallback<Void> ended = new TestCallback<>();
+        engine.leaveOtherRoom("roomB", true, ended);
+        ended.success();
+        assertTrue(RTCTestEnv.waitFor(() -> !server.room("roomA").roomData.containsKey("pk_s1")));
+        assertFalse(server.room("roomB").roomData.containsKey("pk_s1"));
+        assertEquals("s1", server.<RcRtcPbLiveHangup.RCRTCPBLiveHangup>received("rtcEndInvite").get(0).getInviteSessionId());
 
         TestCallback<Void> declined = new TestCallback<>();
         user.responseJoinOtherRoom("roomB", "bob", false, false, "no", declined);
@@ -111,6 +122,17 @@ public class CrossRoomTest {
         assertEquals(2, other.getRemoteUser("bob").getStreams().size());
         assertEquals(1, other.getRemoteUsers().size());
         assertTrue(server.room("roomB").members.containsKey("alice"));
+
+        // Its streams are received as the room's own.
+        List<RCRTCInputStream> bobStreams = other.getRemoteUser("bob").getStreams();
+        TestCallback<Void> subscribed = new TestCallback<>();
+        user.subscribeStreams(bobStreams, subscribed);
+        subscribed.success();
+        assertTrue(RTCTestEnv.waitFor(() -> bobStreams.stream().allMatch(s -> s.getTrack() != null)));
+        TestCallback<Void> unsubscribed = new TestCallback<>();
+        user.unsubscribeStreams(bobStreams, unsubscribed);
+        unsubscribed.success();
+        assertTrue(bobStreams.stream().allMatch(s -> s.getTrack() == null));
 
         TestCallback<Void> left = new TestCallback<>();
         engine.leaveOtherRoom("roomB", false, left);

@@ -6,6 +6,7 @@ import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.module.RTCPingManager;
 import cn.rongcloud.rtc.proxy.message.messagebeans.PKInfo;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +45,10 @@ public class MultiRoomManager {
 
     public RCRoomImpl removeOtherRoom(String roomId) {
         return otherRooms.remove(roomId);
+    }
+
+    public Collection<RCRoomImpl> getOtherRooms() {
+        return otherRooms.values();
     }
 
     /** The room's PK entries by their key. */

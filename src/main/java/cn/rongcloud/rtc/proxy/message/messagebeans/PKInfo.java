@@ -61,6 +61,10 @@ public class PKInfo {
         return inviteeRoomId;
     }
 
+    public String getInviteSessionId() {
+        return inviteSessionId;
+    }
+
     public String getJSON() {
         JSONObject json = new JSONObject();
         try {
