@@ -3,7 +3,8 @@
  * cannot be had): a JDK HttpServer on 127.0.0.1 at an ephemeral port. It keeps, per room and
  * user, the tracks the user publishes (the a=track lines of the offer), makes a uri for each,
  * and answers every POST from the request and what it holds: the answer SDP names the tracks of
- * the subscribed uris, live rooms get a live url that audiences subscribe to by media type.
+ * the subscribed uris, live rooms get a live url that audiences subscribe to by media type (it
+ * carries the first publisher's tracks).
  * Error codes come from real rules: an expired token (after expireTokens) answers 40001, leaving
  * a room the user is not in answers 50002, a live url the server does not know answers 50006, a
  * body that is not a JSON object answers 50001.
@@ -306,7 +307,10 @@ public class MediaServer {
         return result(OK);
     }
 
-    /** A live url names the room's tracks of a media type; a subscribe list names its uris. */
+    /**
+     * A live url names the tracks of a media type of the room's first user with tracks (one
+     * user's streams); a subscribe list names its uris.
+     */
     private JSONObject subscribeLive(String userId, JSONObject body) throws JSONException {
         String liveUrl = body.optString("liveUrl");
         List<Track> tracks;
@@ -325,6 +329,9 @@ public class MediaServer {
                     if (mediaType == 2 || (mediaType == 0) == track.kind.equals("audio")) {
                         tracks.add(track);
                     }
+                }
+                if (!published.isEmpty()) {
+                    break;
                 }
             }
         } else {

@@ -127,8 +127,10 @@ public class RCRoomImpl implements RCRTCRoom {
         return virtualLiveUser;
     }
 
+    /** The live user of a member of the room is that member, so the tracks reach its streams. */
     public void setVirtualLiveUser(RCRTCRemoteUser user) {
-        virtualLiveUser = user;
+        RCRTCRemoteUser member = user == null ? null : getRemoteUser(user.getUserId());
+        virtualLiveUser = member != null ? member : user;
     }
 
     /** The virtual live user's streams, or null without one. */

@@ -136,6 +136,31 @@ public class AudienceLiveRoomTest {
     }
 
     @Test
+    public void twoAnchorsTracksAndLiveUrl() throws Exception {
+        server.putKV("show", "RC_RES_carol", media.publish("show", "carol", "cam", true).toString());
+        server.putKV("show", "RC_ANCHOR_LIST", "[\"anchor\",\"carol\"]");
+        assertTrue(RTCTestEnv.waitFor(() -> room.getRemoteUser("carol") != null));
+        RCRTCRemoteUser carol = room.getRemoteUser("carol");
+        assertTrue(RTCTestEnv.waitFor(() -> carol.getStreams().size() == 2));
+        LiveStreamCallback watched = new LiveStreamCallback();
+        user.subscribeLiveUrl(media.url() + "/live/show", RCRTCAVStreamType.AUDIO_VIDEO, watched);
+        assertTrue(RTCTestEnv.waitFor(() -> watched.events.size() >= 3));
+
+        // The anchors' tracks reach the streams the app holds.
+        done(cb -> user.subscribeStreams(anchor.getStreams(), cb));
+        done(cb -> user.subscribeStreams(carol.getStreams(), cb));
+        for (RCRTCInputStream stream : Arrays.asList(video, anchor.getStreams().get(0), carol.getStreams().get(1))) {
+            assertNotNull(stream.getTrack());
+        }
+        // The live address carried the first anchor's streams, with their tracks.
+        assertEquals(2, watched.streams.size());
+        for (RCRTCInputStream stream : watched.streams) {
+            assertEquals("anchor_RongCloudRTC", stream.getStreamId());
+            assertNotNull(stream.getTrack());
+        }
+    }
+
+    @Test
     public void subscribeSwitchAndUnsubscribe() throws Exception {
         String audio = anchor.getStream("RongCloudRTC", RCRTCMediaType.AUDIO).getUri() + " -1;";
         done(cb -> user.subscribeStreams(anchor.getStreams(), cb));
