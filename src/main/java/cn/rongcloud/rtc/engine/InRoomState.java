@@ -490,7 +490,7 @@ public class InRoomState extends AbstractBaseState {
         final PKInfo pkInfo = new PKInfo("pk_" + inviteSessionId, new PKInfo(inviterId, otherRoomId, false,
                 mEngine.getUserId(), room.getRoomId(), false, inviteSessionId).getJSON());
         SignalManager.getInstance().responseJoinOtherRoom(otherRoomId, inviterId, agree, answer, false,
-                room.getRoomId(), new InviteInfo(mEngine.getUserId(), false), "pk_" + inviteSessionId,
+                room.getRoomId(), new InviteInfo(mEngine.getUserId(), false), pkInfo.getKey(),
                 inviteSessionId, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
