@@ -323,8 +323,8 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         MediaStreamTrack currentTrack = track;
         // The old values were read before super replaced videoStreamConfig. Any change to
         // resolution or fps rescales the existing track's source. For example, going from 720x1280
-        // to 360x640 while capturing only adapts the output format. Going from 360x640 to
-        // 720x1280, or changing fps at all, also restarts the camera below.
+        // to 360x640 while capturing only adapts the output format. While capturing, going from
+        // 360x640 to 720x1280, or changing fps, also restarts the camera below.
         if ((oldResolution != newResolution || oldFps != newFps)
                 && currentTrack != null
                 && currentTrack instanceof VideoTrack) {
@@ -332,10 +332,10 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             track.getVideoSource().adaptOutputFormat(getHeight(), getWidth(), getVideoFps().getFps());
         }
         // 分辨率变大或帧率变化时需要重启摄像头
-        if ((isCapturing()
+        if (isCapturing()
                 && (oldResolution.getHeight() < newResolution.getHeight()
-                || oldResolution.getWidth() < newResolution.getWidth()))
-                || oldFps != newFps) {
+                || oldResolution.getWidth() < newResolution.getWidth()
+                || oldFps != newFps)) {
             mCameraManager.restartCamera(getHeight(), getWidth(), getVideoFps().getFps());
         }
         RTCEngineImpl.getInstance().changeVideoSize();
