@@ -221,15 +221,14 @@ public class IdleState extends AbstractBaseState {
 
     private void onSubscribeLiveSuccess(RCRTCAVStreamType type, final RCRTCLiveCallback callback) {
         mEngine.mObserverState.setLiveParams(type, liveUrl, callback);
-        if (callback == null) {
-            return;
+        if (callback != null) {
+            postCallback(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onSuccess();
+                }
+            });
         }
-        postCallback(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess();
-            }
-        });
         // The queued requests are re-deferred so the observer state receives them after the
         // transition below.
         while (!deferSubLiveMessages.isEmpty()) {

@@ -89,6 +89,9 @@ public class ObserverState extends AbstractBaseState {
         stream.setTrack(track);
         stream.setSubscribeState(RCRTCSubscribeState.SUBSCRIBED);
         final RCRTCLiveCallback liveCallback = callback;
+        if (liveCallback == null) {
+            return;
+        }
         postCallback(() -> {
             if (stream instanceof RCVideoInputStreamImpl) {
                 liveCallback.onVideoStreamReceived((RCVideoInputStreamImpl) stream);

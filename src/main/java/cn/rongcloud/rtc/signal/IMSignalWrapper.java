@@ -549,8 +549,8 @@ public class IMSignalWrapper {
                             if (userData != null && !TextUtils.isEmpty(userData.getKey()) && !TextUtils.isEmpty(userData.getValue())) {
                                 finalUserData.put(userData.getKey(), userData.getValue());
                             }
-                            info.setData(finalUserData);
                         }
+                        info.setData(finalUserData);
                         publishUserList.add(info);
                     }
 

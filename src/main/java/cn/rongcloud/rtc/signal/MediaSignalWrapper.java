@@ -428,6 +428,7 @@ public class MediaSignalWrapper {
                             // Only a successful exchange pins the serving cluster; error codes
                             // leave the address choice unchanged.
                             if (code == RESPONSE_OK) {
+                                retry = 0;
                                 changeMediaServer2ClusterId(mediaServerAddress, response);
 
                                 JSONObject jsonSdp = response.getJSONObject("sdp");
@@ -490,7 +491,7 @@ public class MediaSignalWrapper {
                                     // wrapper. The first token-expired or not-in-room answer
                                     // fetches a fresh token and resends to the same server. A
                                     // second one in a row fails with that code and resets the
-                                    // counter.
+                                    // counter, as a success does.
                                     if (retry > 0) {
                                         retry = 0;
                                         if (callback != null) callback.onFailed(errorCodeEnum);

@@ -31,6 +31,7 @@ public class SyncIMResultCallback<T> extends IRongCoreCallback.ResultCallback<T>
 
     @Override
     public void onSuccess(T t) {
+        mRes.setAndNotify(t);
         IRCRTCResultCallback callback = mCallback;
         if (callback != null) {
             callback.onSuccess();

@@ -78,6 +78,13 @@ public class LiveStreamObserverTest {
     }
 
     @Test
+    public void watchWithoutCallback() {
+        // A subscription made without a callback watches all the same: another one is refused.
+        engine.subscribeLiveStream(liveUrl, RCRTCAVStreamType.AUDIO_VIDEO, null);
+        assertEquals(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, watch(liveUrl).failure());
+    }
+
+    @Test
     public void refusedAddresses() {
         // An empty address fails and the engine is idle again.
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, watch("").failure());

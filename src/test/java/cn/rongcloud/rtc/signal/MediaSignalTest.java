@@ -154,6 +154,13 @@ public class MediaSignalTest {
             renewed.success();
             assertEquals(1, server.received("rtcToken").size());
             assertTrue(wrapper.getRtcToken().startsWith("token-room-alice"));
+            // A later expiry, after successful exchanges, is renewed in the same way.
+            media.expireTokens();
+            TestCallback<ExchangeSDPDataResult> again = new TestCallback<>();
+            wrapper.sendSDPOffer("room", offer("alice_cam"), null, Collections.emptyList(), Collections.emptyList(),
+                    RCRTCRoomType.MEETING, null, null, again);
+            again.success();
+            assertEquals(2, server.received("rtcToken").size());
 
             // A clusterId in an answer is where the next request goes.
             media.setClusterId(other.url());
