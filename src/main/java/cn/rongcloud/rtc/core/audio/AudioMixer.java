@@ -62,7 +62,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             ReportUtil.appTask(ReportUtil.TAG.STARTMIX, "path|mode|playback|loopCount|mixingVolume|playbackVolume", filePath, mode, playback, loopCount, mixingVolume, playbackVolume);
             // A new mix ends the running one first. This goes through stop(false), so the listener
             // gets STOPPED_BY_USER before the new PLAY.
-            if (mState != STATE_STOP && defaultAudioStream != null) {
+            if (mState != STATE_STOP) {
                 stop(false);
             }
             this.mode = mode;
@@ -212,12 +212,23 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
     }
     @Override
     public void onPcm(byte[] buffer, long totalDuration) {
+        synchronized (operationBlock) {
+            // A paused mix holds the decoder here until resume or stop.
+            while (mState == STATE_PAUSE) {
+                try {
+                    operationBlock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
         if (mState == STATE_STOP) {
             return;
         }
         try {
             // Fraction of the file decoded so far. For example, 30 s into a 120 s file gives 0.25.
-            currentPosition = (float) ((double) totalDuration / (double) totalDurationUs);
+            currentPosition = totalDurationUs > 0 ? (float) ((double) totalDuration / (double) totalDurationUs) : 0F;
         } catch (ArithmeticException e) {
             currentPosition = 0F;
         }
@@ -368,6 +379,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             }
             ReportUtil.libStatus(ReportUtil.TAG.STOPMIX, "mixEnd", finished);
             mState = STATE_STOP;
+            operationBlock.notifyAll();
             final RCMicOutputStreamImpl defaultAudioStream = this.mDefaultAudioStream;
             if (defaultAudioStream != null) {
                 defaultAudioStream.unregisterAudioBufferListener(this);
@@ -427,6 +439,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             }
             ReportUtil.appRes(ReportUtil.TAG.RESUMEMIX, "", "");
             mState = STATE_START;
+            operationBlock.notifyAll();
             RCRTCAudioMixingStateChangeListener audioMixingStateChangeListener = this.audioMixingStateChangeListener;
             ReportUtil.libStatus(ReportUtil.TAG.MIXINGSTATECHANGED, "to|reason", MixingState.PLAY, MixingStateReason.RESUMED_BY_USER);
             if (audioMixingStateChangeListener != null) {
@@ -442,7 +455,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         synchronized (operationBlock) {
             ReportUtil.appTask(ReportUtil.TAG.PAUSEMIX, "", "");
             // Pausing is allowed only from START, and resuming only from PAUSE. onAudioBuffer
-            // mixes only in START.
+            // mixes only in START, and onPcm holds the decoder in PAUSE.
             if (mState != STATE_START) {
                 ReportUtil.appError(ReportUtil.TAG.PAUSEMIX, "errorState", mState);
                 return;

@@ -133,12 +133,27 @@ public class AudioMixerTest {
         int paused = probe.frames() + 1;
         assertTrue(RTCTestEnv.waitFor(() -> probe.frames() > paused + 5));
         assertEquals(0, probe.carried(paused, false).length);
+        // The decoder waits too: the position holds.
+        float position = mixer.getCurrentPosition();
+        int held = probe.frames();
+        assertTrue(RTCTestEnv.waitFor(() -> probe.frames() > held + 20));
+        assertEquals(position, mixer.getCurrentPosition(), 0f);
         mixer.resume();
         int resumed = probe.frames() + 1;
         assertTrue(RTCTestEnv.waitFor(() -> probe.carried(resumed, false).length > 0));
         mixer.stop();
         assertEquals(Arrays.asList("PLAY", "PLAY/STARTED_BY_USER", "PAUSED", "PAUSED/PAUSED_BY_USER", "PLAY",
                 "PLAY/RESUMED_BY_USER", "STOPPED", "STOPPED/STOPPED_BY_USER"), events);
+    }
+
+    @Test
+    public void aNewMixStopsTheRunningOneWithoutAMicStream() throws Exception {
+        AudioMixer.getInstance().setDefaultAudioStream(null);
+        String path = MicProbe.wav(dir, 48000, ramp(1, 48000));
+        assertTrue(mixer.startMix(path, Mode.MIX, false, 1));
+        assertTrue(mixer.startMix(path, Mode.MIX, false, 1));
+        assertEquals(Arrays.asList("PLAY", "PLAY/STARTED_BY_USER", "STOPPED", "STOPPED/STOPPED_BY_USER", "PLAY",
+                "PLAY/STARTED_BY_USER"), events);
     }
 
     @Test
