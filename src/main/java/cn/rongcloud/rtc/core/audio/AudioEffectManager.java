@@ -81,10 +81,12 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         // Effects queued by playEffect join the mixing list here, so playingEffects is only
         // changed inside this callback. The contains check stops an effect that was queued twice
         // from being mixed twice.
-        while (pendingPlayingEffects.size() > 0) {
-            AudioEffect effect = pendingPlayingEffects.remove(pendingPlayingEffects.size() - 1);
-            if (!playingEffects.contains(effect)) {
-                playingEffects.add(effect);
+        synchronized (effectsLock) {
+            while (pendingPlayingEffects.size() > 0) {
+                AudioEffect effect = pendingPlayingEffects.remove(pendingPlayingEffects.size() - 1);
+                if (!playingEffects.contains(effect)) {
+                    playingEffects.add(effect);
+                }
             }
         }
 
@@ -100,7 +102,12 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             if (effect.getPlayingState() == AudioEffect.PLAYING_STATE_PAUSED) {
                 continue;
             }
-            int len = effect.playAndGetData(this.buffer);
+            int len;
+            // stop and unload hold effectsLock too, so they never release the track or rewind the
+            // data of an effect while it is mixed.
+            synchronized (effectsLock) {
+                len = effect.playAndGetData(this.buffer);
+            }
             // An effect that just finished still adds the part it wrote this frame, then leaves
             // the list; one stopped by the user wrote nothing and adds nothing. Its finish is
             // reported once.
@@ -242,7 +249,8 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 String resMsg = "effect:" + effectId + " have not call preload";
                 ReportUtil.appError(ReportUtil.TAG.PLAYEFFECT, "code|msg", resCode, resMsg);
                 return resCode;
-            } else if (effect.getLoadingState() == AudioEffect.LOAD_STATE_FAILED) {
+            } else if (effect.getLoadingState() == AudioEffect.LOAD_STATE_FAILED
+                    || effect.getLoadingState() == AudioEffect.LOAD_STATE_UNLOAD) {
                 int resCode = -1;
                 String resMsg = "current effect:" + effectId + " LoadingState is " + effect.getLoadingState();
                 ReportUtil.appError(ReportUtil.TAG.PLAYEFFECT, "code|msg", resCode, resMsg);
@@ -339,14 +347,16 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     @Override
     public int stopEffect(int effectId) {
         ReportUtil.appTask(ReportUtil.TAG.STOPEFFECT, "effectId", effectId);
-        AudioEffect effect = allEffects.get(effectId);
-        if (effect == null) {
-            int resCode = -1;
-            String resMsg = "effect:" + effectId + " not exist";
-            ReportUtil.appError(ReportUtil.TAG.STOPEFFECT, "code|msg", resCode, resMsg);
-            return resCode;
-        } else {
-            effect.stop();
+        synchronized (effectsLock) {
+            AudioEffect effect = allEffects.get(effectId);
+            if (effect == null) {
+                int resCode = -1;
+                String resMsg = "effect:" + effectId + " not exist";
+                ReportUtil.appError(ReportUtil.TAG.STOPEFFECT, "code|msg", resCode, resMsg);
+                return resCode;
+            } else {
+                effect.stop();
+            }
         }
         ReportUtil.appRes(ReportUtil.TAG.STOPEFFECT, "effectId|code", effectId, 0);
         return 0;
@@ -386,14 +396,16 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     @Override
     public int setEffectVolume(int effectId, int volume) {
         ReportUtil.appTask(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "effectId|volume", effectId, volume);
-        AudioEffect effect = allEffects.get(effectId);
-        if (effect == null) {
-            int resCode = -1;
-            String resMsg = "effect:" + effectId + " not exist";
-            ReportUtil.appError(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "code|msg", resCode, resMsg);
-            return resCode;
-        } else {
-            effect.updateVolume(toFloatVolume(volume));
+        synchronized (effectsLock) {
+            AudioEffect effect = allEffects.get(effectId);
+            if (effect == null) {
+                int resCode = -1;
+                String resMsg = "effect:" + effectId + " not exist";
+                ReportUtil.appError(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "code|msg", resCode, resMsg);
+                return resCode;
+            } else {
+                effect.updateVolume(toFloatVolume(volume));
+            }
         }
         ReportUtil.appRes(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "effectId|code", effectId, 0);
         return 0;
@@ -401,11 +413,13 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
 
     @Override
     public int getEffectVolume(int effectId) {
-        AudioEffect effect = allEffects.get(effectId);
-        if (effect == null) {
-            return -1;
-        } else {
-            return toIntVolume(effect.getVolume());
+        synchronized (effectsLock) {
+            AudioEffect effect = allEffects.get(effectId);
+            if (effect == null) {
+                return -1;
+            } else {
+                return toIntVolume(effect.getVolume());
+            }
         }
     }
 
@@ -436,7 +450,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         private int loopCount = 1;
         private float volume = 1;
         private int playingState = PLAYING_STATE_STOPPED;
-        private int loadingState = LOAD_STATE_UNLOAD;
+        private volatile int loadingState = LOAD_STATE_UNLOAD;
 
         private ByteBuffer effectBuffer;
         private int realBufferSize;
@@ -506,7 +520,10 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                     // After flip, the limit equals the bytes decoded. It is kept so
                     // resetEffectBuffer rewinds to the same end for each loop and after stop.
                     realBufferSize = effectBuffer.limit();
-                    loadingState = LOAD_STATE_LOADED;
+                    // An effect unloaded meanwhile stays unloaded.
+                    if (loadingState == LOAD_STATE_LOADING) {
+                        loadingState = LOAD_STATE_LOADED;
+                    }
 
                     LockSupport.unpark(currentThread);
                 }
@@ -518,11 +535,14 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             });
             decoder.start();
             // Blocks the loader thread until onPcmEnd, or an onPcm call seen after unloading,
-            // unparks it. The decoder is stopped only after that.
-            LockSupport.park();
+            // unparks it; an earlier wakeup parks again. The decoder is stopped only after that,
+            // and a load that was unloaded meanwhile fails.
+            while (loadingState == LOAD_STATE_LOADING) {
+                LockSupport.park();
+            }
             decoder.stop();
             resample.destroy();
-            return 0;
+            return loadingState == LOAD_STATE_LOADED ? 0 : -1;
         }
 
         /**

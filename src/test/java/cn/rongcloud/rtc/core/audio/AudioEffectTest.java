@@ -116,5 +116,17 @@ public class AudioEffectTest {
         // A WAV file without audio in it.
         assertEquals(-1, preload(3, MicProbe.wav(dir, 48000, new int[0])));
         assertEquals(-1, effects.playEffect(3, 1, 100));
+
+        // Unloaded before its decoding ends, an effect completes its load with an error.
+        AtomicInteger code = new AtomicInteger(1);
+        effects.preloadEffect(path, 4, loaded -> {
+            effects.preloadEffect(path, 5, code::set);
+            effects.unloadEffect(5);
+        });
+        assertTrue(RTCTestEnv.waitFor(() -> code.get() != 1));
+        assertEquals(-1, code.get());
+        // After unloadAllEffects an effect keeps its id but cannot be played.
+        assertEquals(0, effects.unloadAllEffects());
+        assertEquals(-1, effects.playEffect(1, 1, 100));
     }
 }
