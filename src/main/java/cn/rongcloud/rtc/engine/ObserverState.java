@@ -82,6 +82,9 @@ public class ObserverState extends AbstractBaseState {
     }
 
     private void onAddTrack(String userId, String tag, RCRTCMediaType mediaType, MediaStreamTrack track) {
+        if (callback == null) {
+            return;
+        }
         String streamId = RCStreamImpl.makeStreamId(userId, tag);
         RCInputStreamImpl stream = mediaType == RCRTCMediaType.AUDIO
                 ? new RCRTCAudioInputStreamImpl(userId, tag, streamId)
@@ -89,9 +92,6 @@ public class ObserverState extends AbstractBaseState {
         stream.setTrack(track);
         stream.setSubscribeState(RCRTCSubscribeState.SUBSCRIBED);
         final RCRTCLiveCallback liveCallback = callback;
-        if (liveCallback == null) {
-            return;
-        }
         postCallback(() -> {
             if (stream instanceof RCVideoInputStreamImpl) {
                 liveCallback.onVideoStreamReceived((RCVideoInputStreamImpl) stream);
