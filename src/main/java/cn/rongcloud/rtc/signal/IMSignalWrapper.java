@@ -710,11 +710,11 @@ public class IMSignalWrapper {
     }
     //endregion
 
-    public void setRTCUserState(String roomId, String userState, IRCRTCResultCallback roomEventCallback) {
+    public void setRTCUserState(String roomId, String userState, IRCRTCResultCallback callback) {
         // A null or empty state is rejected before any request is built.
         if (TextUtils.isEmpty(userState)) {
-            if (roomEventCallback != null) {
-                roomEventCallback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
+            if (callback != null) {
+                callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
             }
             return;
         }
@@ -724,7 +724,7 @@ public class IMSignalWrapper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (protocolIllegalStateException(roomId, RTC_USER_STATE, param, roomEventCallback)) {
+            if (protocolIllegalStateException(roomId, RTC_USER_STATE, param, callback)) {
                 return;
             }
         }
@@ -732,24 +732,24 @@ public class IMSignalWrapper {
         IMLibRTCClient.getInstance().RTCSignaling(roomId, RTC_USER_STATE, true, param, new IRongCoreCallback.ResultCallback<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
-                if (roomEventCallback != null) {
-                    roomEventCallback.onSuccess();
+                if (callback != null) {
+                    callback.onSuccess();
                 }
             }
 
             @Override
             public void onError(IRongCoreEnum.CoreErrorCode coreErrorCode) {
-                if (roomEventCallback != null) {
-                    roomEventCallback.onFailed(RTCErrorCode.valueOf(coreErrorCode.code));
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(coreErrorCode.code));
                 }
             }
         });
     }
 
-    public void getRTCConfig(String model, String hardwareVersion, long timeStamp, String sdkVersion, IRCRTCResultDataCallback<String> statusCall) {
-        ReportUtil.libTask(ReportUtil.TAG.RTCCONFIG, "model|osVersion|timestamp|sdkVersion", model, hardwareVersion, timeStamp, sdkVersion);
+    public void getRTCConfig(String model, String osVersion, long timeStamp, String sdkVersion, IRCRTCResultDataCallback<String> statusCall) {
+        ReportUtil.libTask(ReportUtil.TAG.RTCCONFIG, "model|osVersion|timestamp|sdkVersion", model, osVersion, timeStamp, sdkVersion);
         // Only the three strings must be non-empty. The timestamp is not checked.
-        if (TextUtils.isEmpty(model) || TextUtils.isEmpty(hardwareVersion) || TextUtils.isEmpty(sdkVersion)) {
+        if (TextUtils.isEmpty(model) || TextUtils.isEmpty(osVersion) || TextUtils.isEmpty(sdkVersion)) {
             ReportUtil.libError(ReportUtil.TAG.RTCCONFIG, "errorCode", RTCErrorCode.RongRTCCodeParameterError.getValue());
             if (statusCall != null) {
                 statusCall.onFailed(RTCErrorCode.RongRTCCodeParameterError);
@@ -761,7 +761,7 @@ public class IMSignalWrapper {
         try {
             param = RcRtcPbConfig.RCRTCPBConfigRequest.newBuilder()
                     .setDeviceModel(model)
-                    .setOsVersion(hardwareVersion)
+                    .setOsVersion(osVersion)
                     .setTimestamp(timeStamp)
                     .setSdkVersion(sdkVersion)
                     .build().toByteArray();
@@ -807,10 +807,10 @@ public class IMSignalWrapper {
     }
 
     // region request,cancel,answer,finish
-    public void requestJoinOtherRoom(String otherRoomId, String otherUserId, String roomId, int rtcTimeout, String request, String content, IRCRTCResultCallback callback) {
-        // The invite is sent on roomId, the inviter's own room. request is the invite session id
-        // and content the invite info, both sent as given.
-        ReportUtil.libTask(ReportUtil.TAG.REQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "inviteInfo"), request, content);
+    public void requestJoinOtherRoom(String otherRoomId, String otherUserId, String roomId, int rtcTimeout, String inviteSessionId, String content, IRCRTCResultCallback callback) {
+        // The invite is sent on roomId, the inviter's own room. inviteSessionId and content, the
+        // invite info, are both sent as given.
+        ReportUtil.libTask(ReportUtil.TAG.REQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "inviteInfo"), inviteSessionId, content);
         // Starts as an empty array rather than EMPTY_ELEMENT_DATA. The zero-length check in
         // protocolIllegalStateException still catches a build that threw.
         byte[] param = new byte[0];
@@ -819,7 +819,7 @@ public class IMSignalWrapper {
                     .setInviteeRoomId(otherRoomId)
                     .setInviteeUserId(otherUserId)
                     .setTimeoutTime(rtcTimeout)
-                    .setInviteSessionId(request)
+                    .setInviteSessionId(inviteSessionId)
                     .setInviteInfo(content)
                     .build().toByteArray();
         } catch (Exception e) {
@@ -833,7 +833,7 @@ public class IMSignalWrapper {
         IMLibRTCClient.getInstance().RTCSignaling(roomId, RTC_INVITE, true, param, new IRongCoreCallback.ResultCallback<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
-                ReportUtil.libRes(ReportUtil.TAG.REQUESTJOINOTHERROOM, "inviteSessionId", request);
+                ReportUtil.libRes(ReportUtil.TAG.REQUESTJOINOTHERROOM, "inviteSessionId", inviteSessionId);
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -841,7 +841,7 @@ public class IMSignalWrapper {
 
             @Override
             public void onError(IRongCoreEnum.CoreErrorCode coreErrorCode) {
-                ReportUtil.libError(ReportUtil.TAG.REQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), request, coreErrorCode.getValue());
+                ReportUtil.libError(ReportUtil.TAG.REQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), inviteSessionId, coreErrorCode.getValue());
                 if (callback != null) {
                     callback.onFailed(RTCErrorCode.valueOf(coreErrorCode.getValue()));
                 }
@@ -849,7 +849,7 @@ public class IMSignalWrapper {
         });
     }
 
-    public void cancelRequestJoinOtherRoom(String otherRoomId, String otherUserId, String roomId, String userId, String request, String dataType, IRCRTCResultCallback callback) {
+    public void cancelRequestJoinOtherRoom(String otherRoomId, String otherUserId, String roomId, String userId, String inviteSessionId, String extra, IRCRTCResultCallback callback) {
         String content = "";
         // putOpt skips null values, so missing ids are left out of the JSON rather than written as
         // null. content stays "" only if the JSON building threw, because an object with every
@@ -860,28 +860,28 @@ public class IMSignalWrapper {
             jsonObject.putOpt("inviterUserId", userId);
             jsonObject.putOpt("inviteeRoomId", otherRoomId);
             jsonObject.putOpt("inviteeUserId", otherUserId);
-            if (!TextUtils.isEmpty(dataType)) {
-                jsonObject.putOpt("extra", dataType);
+            if (!TextUtils.isEmpty(extra)) {
+                jsonObject.putOpt("extra", extra);
             }
             content = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(content)) {
-            ReportUtil.libError(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), request, RTCErrorCode.RongRTCCodeParameterError);
+            ReportUtil.libError(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), inviteSessionId, RTCErrorCode.RongRTCCodeParameterError);
             if (callback != null) {
                 callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
             }
             return;
         }
-        ReportUtil.libTask(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "inviteInfo"), request, content);
+        ReportUtil.libTask(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "inviteInfo"), inviteSessionId, content);
         byte[] param = EMPTY_ELEMENT_DATA;
         try {
             param = RcRtcPbLiveCancel.RCRTCPBLiveCancel.newBuilder()
                     .setInviteeUserId(otherUserId)
                     .setInviteeRoomId(otherRoomId)
                     .setInviteInfo(content)
-                    .setInviteSessionId(request)
+                    .setInviteSessionId(inviteSessionId)
                     .build().toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
@@ -895,7 +895,7 @@ public class IMSignalWrapper {
 
             @Override
             public void onSuccess(byte[] bytes) {
-                ReportUtil.libRes(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, "inviteSessionId", request);
+                ReportUtil.libRes(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, "inviteSessionId", inviteSessionId);
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -903,7 +903,7 @@ public class IMSignalWrapper {
 
             @Override
             public void onError(IRongCoreEnum.CoreErrorCode coreErrorCode) {
-                ReportUtil.libError(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), request, coreErrorCode.getValue());
+                ReportUtil.libError(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "code"), inviteSessionId, coreErrorCode.getValue());
                 if (callback != null) {
                     callback.onFailed(RTCErrorCode.valueOf(coreErrorCode.getValue()));
                 }
@@ -911,7 +911,7 @@ public class IMSignalWrapper {
         });
     }
 
-    public void responseJoinOtherRoom(String roomId, String userId, boolean agree, String requestData, boolean autoMix, String otherRoomId, InviteInfo myResponse, String key, String inviteSessionId, IRCRTCResultCallback callback) {
+    public void responseJoinOtherRoom(String roomId, String userId, boolean agree, String extra, boolean autoMix, String otherRoomId, InviteInfo myResponse, String key, String inviteSessionId, IRCRTCResultCallback callback) {
         // myResponse must be non-null, because its invitee user id is read even when declining.
         // MultiRoomValue holds the PKInfo JSON only when agree is true and stays "" otherwise.
         String MultiRoomValue = "";
@@ -927,8 +927,8 @@ public class IMSignalWrapper {
             jsonObject.putOpt("inviterRoomId", roomId);
             jsonObject.putOpt("inviterUserId", userId);
             jsonObject.putOpt("inviteeUserAutoMix", autoMix);
-            if (!TextUtils.isEmpty(requestData)) {
-                jsonObject.putOpt("extra", requestData);
+            if (!TextUtils.isEmpty(extra)) {
+                jsonObject.putOpt("extra", extra);
             }
             if (agree) {
                 // MultiRoomKey and MultiRoomValue go into the JSON only on agreement. The protobuf
