@@ -542,15 +542,15 @@ public class IMSignalWrapper {
                     for (RcRtcPbJoinRoom.RCRTCPBUserInfo userInfo:userInfoList) {
                         RTCUser info = new RTCUser();
                         info.setUid(userInfo.getUserId());
-                        HashMap<String,String> finalUserData = new HashMap<>();
+                        HashMap<String,String> userDataMap = new HashMap<>();
                         for (RcRtcPbJoinRoom.RCRTCPBKV userData:userInfo.getUserDataList()) {
                             // Entries that are null or have an empty key or value are dropped.
                             // Duplicate keys keep the last value.
                             if (userData != null && !TextUtils.isEmpty(userData.getKey()) && !TextUtils.isEmpty(userData.getValue())) {
-                                finalUserData.put(userData.getKey(), userData.getValue());
+                                userDataMap.put(userData.getKey(), userData.getValue());
                             }
                         }
-                        info.setData(finalUserData);
+                        info.setData(userDataMap);
                         publishUserList.add(info);
                     }
 
@@ -1119,9 +1119,9 @@ public class IMSignalWrapper {
                     // array from joinRTCRoom.
                     pullKV(roomId, new IRCRTCResultDataCallback<Map<String, String>>() {
                         @Override
-                        public void onSuccess(Map<String, String> strings) {
+                        public void onSuccess(Map<String, String> keyValues) {
                             if(callback != null) {
-                                Object[] params = {token, strings};
+                                Object[] params = {token, keyValues};
                                 callback.onSuccess(params);
                             }
                         }
