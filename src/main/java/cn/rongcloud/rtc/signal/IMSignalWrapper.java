@@ -121,7 +121,7 @@ public class IMSignalWrapper {
             @Override
             public void onFailed(RTCErrorCode errorCode) {
                 ReportUtil.libError(ReportUtil.TAG.GETRTCTOKEN, "code|desc", errorCode.getValue(), errorCode.getReason());
-                res.setAndNotify(RTCErrorCode.valueOf(errorCode.getValue()));
+                res.setAndNotify(errorCode);
             }
         });
         return res.waitForGetResult();
@@ -1132,7 +1132,7 @@ public class IMSignalWrapper {
                             viewerQuitRoom(roomId, null);
                             ReportUtil.libError(ReportUtil.TAG.VIEWERJOINROOM, "roomId|code|desc", roomId, errorCode.getValue(), errorCode.getReason());
                             if(callback != null) {
-                                callback.onFailed(RTCErrorCode.valueOf(errorCode.getValue()));
+                                callback.onFailed(errorCode);
                             }
                         }
                     });
