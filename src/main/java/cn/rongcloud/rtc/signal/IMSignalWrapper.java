@@ -1121,8 +1121,7 @@ public class IMSignalWrapper {
                         @Override
                         public void onSuccess(Map<String, String> keyValues) {
                             if(callback != null) {
-                                Object[] params = {token, keyValues};
-                                callback.onSuccess(params);
+                                callback.onSuccess(new Object[]{token, keyValues});
                             }
                         }
 
