@@ -198,13 +198,13 @@ public class MediaSignalWrapper {
         }
     }
 
-    private void printOrderedServer(String prefix, String[] str) {
-        if (str == null ) {
+    private void printOrderedServer(String prefix, String[] orderedServer) {
+        if (orderedServer == null ) {
             FinLog.i(TAG, "printOrderedServer orderedServer is null!");
             return;
         }
         StringBuilder orderedAddr = new StringBuilder();
-        for (String s: str) {
+        for (String s: orderedServer) {
             orderedAddr.append(s).append(", ");
         }
         FinLog.i(TAG, prefix + "printOrderedServer: " + orderedAddr.substring(0, orderedAddr.length() - 2));
@@ -345,13 +345,13 @@ public class MediaSignalWrapper {
             final String roomId,
             SessionDescription offerSdp,
             final String mediaServerAddress,
-            final boolean isNeedRetry,
+            final boolean isRetry,
             final String clientSessionId,
             final int backupMediaServerIndex,
             final List<? extends IStreamResource> pubResource,
             final List<? extends IStreamResource> subResource,
             final int roomType,
-            final int liveType,
+            final int mediaType,
             final String autoMixInfo,
             final String scenario,
             final IRCRTCResultDataCallback<ExchangeSDPDataResult> callback) {
@@ -384,7 +384,7 @@ public class MediaSignalWrapper {
                     "roomId|mediaUrl|isRetry|subList|sdp",
                     roomId,
                     mediaServerAddress,
-                    isNeedRetry,
+                    isRetry,
                     subscribeListArray.toString(),
                     offerSdp.toJsonString());
 
@@ -500,7 +500,7 @@ public class MediaSignalWrapper {
                                         AsyncResult<String> asyncResult = mImSignal.syncGetRTCToken(
                                                 roomId,
                                                 roomType,
-                                                liveType);
+                                                mediaType);
 
                                         // If the token cannot be fetched, the counter is reset and
                                         // the fetch error is reported instead of the server's
@@ -516,9 +516,9 @@ public class MediaSignalWrapper {
                                         // the body and the Token header of the next request both
                                         // read rtcToken.
                                         rtcToken = token;
-                                        sendSDPOffer(roomId, offerSdp, mediaServerAddress, isNeedRetry, clientSessionId,
+                                        sendSDPOffer(roomId, offerSdp, mediaServerAddress, isRetry, clientSessionId,
                                                 backupMediaServerIndex, pubResource, subResource,
-                                                roomType, liveType, autoMixInfo, scenario,
+                                                roomType, mediaType, autoMixInfo, scenario,
                                                 callback);
                                     }
                                 } else {
@@ -542,7 +542,7 @@ public class MediaSignalWrapper {
                             retrySendSDPOffer(roomId, offerSdp, clientSessionId,
                                     backupMediaServerIndex, RTCErrorCode.JsonParseError,
                                     pubResource, subResource,
-                                    roomType, liveType, autoMixInfo, scenario,
+                                    roomType, mediaType, autoMixInfo, scenario,
                                     callback);
                         } catch (Exception e) {
                             ReportUtil.libError(ReportUtil.TAG.SDPEXCHANGE,
@@ -564,7 +564,7 @@ public class MediaSignalWrapper {
                         retrySendSDPOffer(roomId, offerSdp, clientSessionId,
                                 backupMediaServerIndex, RTCErrorCode.valueOf(code),
                                 pubResource, subResource,
-                                roomType, liveType, autoMixInfo, scenario,
+                                roomType, mediaType, autoMixInfo, scenario,
                                 callback);
 
                     }
@@ -1016,7 +1016,7 @@ public class MediaSignalWrapper {
     /**
      * @param offerSDP           offerSDP
      * @param liveUrl            liveUrl
-     * @param mediaServerIndex   本次请求使用的 media server 地址
+     * @param mediaServerAddress 本次请求使用的 media server 地址
      * @param backupIndex        当前地址在 mOrderedMediaServer 中的索引，用来重新发送使用
      * @param callback           回调
      */
@@ -1025,7 +1025,7 @@ public class MediaSignalWrapper {
                       RCRTCAVStreamType avStreamType,
                       List<? extends IStreamResource> subStream,
                       boolean isRetry,
-                      final String mediaServerIndex,
+                      final String mediaServerAddress,
                       final String sessionId,
                       final String clientSessionId,
                       final int backupIndex,
@@ -1033,7 +1033,7 @@ public class MediaSignalWrapper {
         ReportUtil.libTask(ReportUtil.TAG.SUBSCRIBELIVESTREAM,
                 "liveUrl|mediaUrl|userId|isRetry|sdp",
                 liveUrl,
-                mediaServerIndex,
+                mediaServerAddress,
                 getUserId(),
                 isRetry,
                 offerSDP.toJsonString());
@@ -1072,7 +1072,7 @@ public class MediaSignalWrapper {
         // For live subscriptions the RoomId header carries the user id, and the room type is fixed
         // at LIVE_ROOM_TYPE.
         Request.Builder builder = getRequestBuilder(getUserId(), LIVE_ROOM_TYPE, clientSessionId, SUBSCRIBE_LIVE_SDP
-                , mediaServerIndex, true);
+                , mediaServerAddress, true);
         if (!TextUtils.isEmpty(sessionId))
             builder.header("Session-Id", sessionId);
         Request request = builder.body(body.toString()).build();
@@ -1089,7 +1089,7 @@ public class MediaSignalWrapper {
                                 FinLog.d(TAG, "subscribeLive SDP success");
                                 // As in the SDP exchange, a successful subscription pins the
                                 // serving cluster for later requests.
-                                changeMediaServer2ClusterId(mediaServerIndex, response);
+                                changeMediaServer2ClusterId(mediaServerAddress, response);
                                 List<MediaResourceInfo> publishList = null;
                                 if (response.has("mcuPublishList")) {
                                     publishList = parsePublishList(response.optJSONArray("mcuPublishList"));
@@ -1183,10 +1183,10 @@ public class MediaSignalWrapper {
         return 0;
     }
 
-    private void changeMediaServer2ClusterId(String mediaServerIndex, JSONObject response) {
+    private void changeMediaServer2ClusterId(String mediaServerAddress, JSONObject response) {
         String cluster = response.optString("clusterId");
         if (TextUtils.isEmpty(cluster)) {
-            clusterId = mediaServerIndex;
+            clusterId = mediaServerAddress;
             FinLog.i(TAG, "Change media server to clusterId: "+clusterId);
         } else {
             if (!TextUtils.isEmpty(clusterId)) {
