@@ -432,23 +432,23 @@ public class MediaSignalWrapper {
                                 changeMediaServer2ClusterId(mediaServerAddress, response);
 
                                 JSONObject jsonSdp = response.getJSONObject("sdp");
-                                // Here type receives the SDP text and sdp receives the type
+                                // Here sdp receives the SDP text and type receives the type
                                 // string. They are used that way below, so the answer is built
-                                // from type.
-                                String type = jsonSdp.getString("sdp");
-                                String sdp = jsonSdp.getString("type");
+                                // from sdp.
+                                String sdp = jsonSdp.getString("sdp");
+                                String type = jsonSdp.getString("type");
                                 // An empty type, or any value other than "offer" or "answer", is
                                 // treated as an answer.
                                 SessionDescription.Type sdpType = SessionDescription.Type.ANSWER;
 
-                                if (!TextUtils.isEmpty(sdp)) {
-                                    if (sdp.equals("answer")) {
+                                if (!TextUtils.isEmpty(type)) {
+                                    if (type.equals("answer")) {
                                         sdpType = SessionDescription.Type.ANSWER;
-                                    } else if (sdp.equals("offer")) {
+                                    } else if (type.equals("offer")) {
                                         sdpType = SessionDescription.Type.OFFER;
                                     }
                                 }
-                                SessionDescription answerSdp = new SessionDescription(sdpType, type);
+                                SessionDescription answerSdp = new SessionDescription(sdpType, sdp);
                                 JSONArray publishListArray = response.getJSONArray("publishList");
                                 FinLog.d(TAG, "sendSDPOffer success res = \n" + publishListArray.toString());
                                 JSONObject urls = null;
