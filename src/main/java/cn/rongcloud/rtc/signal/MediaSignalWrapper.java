@@ -511,11 +511,10 @@ public class MediaSignalWrapper {
                                             return;
                                         }
 
-                                        String token = asyncResult.getData();
                                         // The new token must be stored before the resend, because
                                         // the body and the Token header of the next request both
                                         // read rtcToken.
-                                        rtcToken = token;
+                                        rtcToken = asyncResult.getData();
                                         sendSDPOffer(roomId, offerSdp, mediaServerAddress, isRetry, clientSessionId,
                                                 backupMediaServerIndex, pubResource, subResource,
                                                 roomType, mediaType, autoMixInfo, scenario,
