@@ -78,9 +78,9 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         return mConnectionStatus == IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED;
     }
 
-    public void quitLive(String roomId, int roomType, String taskId, String clientSessionId,
+    public void quitLive(String liveUrl, int roomType, String sessionId, String clientSessionId,
             IRCRTCResultCallback callback) {
-        mMediaSignal.quitLive(roomId, roomType, taskId, clientSessionId, callback);
+        mMediaSignal.quitLive(liveUrl, roomType, sessionId, clientSessionId, callback);
     }
 
     /**
@@ -108,17 +108,17 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
      * 同步，发送成功后返回给WebRTCClient端的ExchangeSDPDataResult对象，失败返回错误码对象
      */
     public AsyncResult<ExchangeSDPDataResult> syncSendSDPOffer(String roomId,
-            SessionDescription description, String taskId,
+            SessionDescription description, String clientSessionId,
             List<? extends IStreamResource> publishList,
-            List<? extends IStreamResource> mcuPublishList, RCRTCRoomType roomType,
-            String tinyStreamIds, String clientSessionId) {
+            List<? extends IStreamResource> subResource, RCRTCRoomType roomType,
+            String autoMixInfo, String scenario) {
 
         // Blocks the calling thread in waitForGetResult until a callback stores a result: the data
         // on success, the error code on failure.
         final AsyncResult.TemporaryResult res = AsyncResult
                 .create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
-        mMediaSignal.sendSDPOffer(roomId, description, taskId, publishList, mcuPublishList,
-                roomType, tinyStreamIds, clientSessionId,
+        mMediaSignal.sendSDPOffer(roomId, description, clientSessionId, publishList, subResource,
+                roomType, autoMixInfo, scenario,
                 new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
                     @Override
                     public void onSuccess(ExchangeSDPDataResult data) {
@@ -135,10 +135,10 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
     }
 
     public void rtcPutInnerData(String roomId, RCAttributeType attributeType,
-            String uuid, String clientSessionId, final MessageContent msg,
+            String key, String value, final MessageContent msg,
             final IRCRTCResultCallback callback) {
         mIMSignal
-                .rtcPutInnerData(roomId, attributeType.getValue(), uuid, clientSessionId, msg,
+                .rtcPutInnerData(roomId, attributeType.getValue(), key, value, msg,
                         callback);
 
     }
@@ -148,14 +148,14 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public AsyncResult syncRtcPutInnerData(String roomId, RCAttributeType attributeType,
-            String uuid, String clientSessionId, final MessageContent msg) {
+            String key, String value, final MessageContent msg) {
 
         final AsyncResult.TemporaryResult res = AsyncResult
                 .create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
         // Success stores null. Any failure is reported as RongRTCCodeIMError, so the original
         // error code is not passed on.
         mIMSignal
-                .rtcPutInnerData(roomId, attributeType.getValue(), uuid, clientSessionId, msg,
+                .rtcPutInnerData(roomId, attributeType.getValue(), key, value, msg,
                         new IRCRTCResultCallback() {
                             @Override
                             public void onSuccess() {
@@ -176,9 +176,9 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
     }
 
     public void joinRoom(final String roomId, final RCRTCRoomType type,
-            boolean userEncrypt,
+            boolean autoPublish,
             final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
-        mIMSignal.joinRoom(roomId, type, userEncrypt, callback);
+        mIMSignal.joinRoom(roomId, type, autoPublish, callback);
     }
 
     public void viewerJoinRoom(final String roomId, final RCRTCRoomType type,
@@ -186,43 +186,43 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         mIMSignal.viewerJoinRoom(roomId, type, callback);
     }
 
-    public void joinOtherRoom(final String fromRoomId, final RCRTCRoomType type,
-            final String extra, final String map,
+    public void joinOtherRoom(final String roomId, final RCRTCRoomType type,
+            final String key, final String value,
             final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
-        mIMSignal.joinOtherRoom(fromRoomId, type, extra, map, callback);
+        mIMSignal.joinOtherRoom(roomId, type, key, value, callback);
     }
 
     public AsyncResult syncRTCSetUserResource(String targetId, RTCStatusDate[] statusDates,
-            String uuid,
+            String objectName,
             RTCStatusDate[] statusDatesEx) {
         // The true flag with a null callback is the synchronous form, and its AsyncResult is
         // returned directly. The async variant passes false with the caller's callback.
         return mIMSignal
-                .rtcSetUserResource(targetId, statusDates, uuid, statusDatesEx, true, null);
+                .rtcSetUserResource(targetId, statusDates, objectName, statusDatesEx, true, null);
     }
 
     public void rtcSetUserResource(String targetId, RTCStatusDate[] statusDates,
-            String uuid, RTCStatusDate[] statusDatesEx,
+            String objectName, RTCStatusDate[] statusDatesEx,
             final IRCRTCResultCallback callback) {
         mIMSignal
-                .rtcSetUserResource(targetId, statusDates, uuid, statusDatesEx, false, callback);
+                .rtcSetUserResource(targetId, statusDates, objectName, statusDatesEx, false, callback);
     }
 
     /**
      * 同步，成功会返回SubscribeLiveDataResult失败以后返回错误码
      */
     public AsyncResult<SubscribeLiveDataResult> syncSubscribeLive(final SessionDescription offer,
-            final String taskId,
+            final String liveUrl,
             RCRTCAVStreamType rtcavStreamType,
-            List<? extends IStreamResource> streams, final String roomId,
-            String tinyStreamIds) {
+            List<? extends IStreamResource> streams, final String sessionId,
+            String clientSessionId) {
 
         // Same blocking pattern: the caller waits until subscribeLive reports a
         // SubscribeLiveDataResult or an error code.
         final AsyncResult.TemporaryResult tmp = AsyncResult
                 .create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
 
-        mMediaSignal.subscribeLive(offer, taskId, rtcavStreamType, streams, roomId, tinyStreamIds,
+        mMediaSignal.subscribeLive(offer, liveUrl, rtcavStreamType, streams, sessionId, clientSessionId,
                 new IRCRTCResultDataCallback<SubscribeLiveDataResult>() {
                     @Override
                     public void onSuccess(SubscribeLiveDataResult data) {
@@ -238,13 +238,13 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         return tmp.waitForGetResult();
     }
 
-    public AsyncResult syncResolutionChanged(String taskId, RCRTCRoomType type,
+    public AsyncResult syncResolutionChanged(String roomId, RCRTCRoomType type,
             String clientSessionId, List<? extends IStreamResource> streamResources) {
         // Success yields a null result; failure passes the error code through unchanged.
         final AsyncResult.TemporaryResult tmp = AsyncResult
                 .create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
         mMediaSignal
-                .onResolutionChanged(taskId, type, clientSessionId, streamResources,
+                .onResolutionChanged(roomId, type, clientSessionId, streamResources,
                         new IRCRTCResultCallback() {
                             @Override
                             public void onSuccess() {
@@ -285,14 +285,14 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         });
     }
 
-    public void sendleaveOtherRoomMessage(final String extra,
+    public void sendleaveOtherRoomMessage(final String roomId,
             final IRCRTCResultCallback callback) {
-        mIMSignal.sendleaveOtherRoomMessage(extra, callback);
+        mIMSignal.sendleaveOtherRoomMessage(roomId, callback);
     }
 
-    public void getRTCConfig(String mediaServerUrl, String token, long timestamp, String nonce,
-            IRCRTCResultDataCallback<String> callback) {
-        mIMSignal.getRTCConfig(mediaServerUrl, token, timestamp, nonce, callback);
+    public void getRTCConfig(String model, String hardwareVersion, long timestamp,
+            String sdkVersion, IRCRTCResultDataCallback<String> callback) {
+        mIMSignal.getRTCConfig(model, hardwareVersion, timestamp, sdkVersion, callback);
     }
 
     public void setAttributeValue(String targetId, RCAttributeType attributeType,
@@ -320,47 +320,47 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         mIMSignal.sendIMSignal(targetId, messageContent, callback);
     }
 
-    public void requestJoinOtherRoom(final String theirRoomId, final String inviterRoomInfo,
-            final String inviterId, int inviterRoomType, String uid, String invitationExtra,
+    public void requestJoinOtherRoom(final String theirRoomId, final String otherUserId,
+            final String roomId, int rtcTimeout, String request, String content,
             final IRCRTCResultCallback callback) {
-        mIMSignal.requestJoinOtherRoom(theirRoomId, inviterRoomInfo, inviterId, inviterRoomType,
-                uid, invitationExtra, callback);
+        mIMSignal.requestJoinOtherRoom(theirRoomId, otherUserId, roomId, rtcTimeout,
+                request, content, callback);
     }
 
     public void cancelRequestJoinOtherRoom(final String theirRoomId,
-            final String inviterRoomInfo,
-            final String inviterId, String inviterExtra,
-            String invitationExtra, String attach,
+            final String otherUserId,
+            final String roomId, String userId,
+            String request, String dataType,
             final IRCRTCResultCallback callback) {
-        mIMSignal.cancelRequestJoinOtherRoom(theirRoomId, inviterRoomInfo, inviterId, inviterExtra,
-                invitationExtra, attach, callback);
+        mIMSignal.cancelRequestJoinOtherRoom(theirRoomId, otherUserId, roomId, userId,
+                request, dataType, callback);
     }
 
-    public void responseJoinOtherRoom(final String targetId, final String inviteeRoomInfo,
-            final boolean isAccept, final String inviterRoomInfo,
-            boolean isReplace, String liveUrl, InviteInfo inviteInfo, String uid,
-            String tinyStreamIds, final IRCRTCResultCallback callback) {
+    public void responseJoinOtherRoom(final String roomId, final String userId,
+            final boolean isAccept, final String requestData,
+            boolean autoMix, String otherRoomId, InviteInfo inviteInfo, String key,
+            String inviteSessionId, final IRCRTCResultCallback callback) {
         mIMSignal
-                .responseJoinOtherRoom(targetId, inviteeRoomInfo, isAccept, inviterRoomInfo,
-                        isReplace, liveUrl, inviteInfo, uid, tinyStreamIds, callback);
+                .responseJoinOtherRoom(roomId, userId, isAccept, requestData,
+                        autoMix, otherRoomId, inviteInfo, key, inviteSessionId, callback);
     }
 
-    public void finishOtherRoom(final String theirRoomId, final String inviterRoomInfo,
-            final String inviteeId, String fromRoomSessionId,
-            String iinvitationExtra, String[] canceledIds,
+    public void finishOtherRoom(final String theirRoomId, final String extra,
+            final String mainRoomId, String inviteSessionId,
+            String userId, String[] keys,
             final IRCRTCResultCallback callback) {
-        mIMSignal.finishOtherRoom(theirRoomId, inviterRoomInfo, inviteeId, fromRoomSessionId,
-                iinvitationExtra, canceledIds, callback);
+        mIMSignal.finishOtherRoom(theirRoomId, extra, mainRoomId, inviteSessionId,
+                userId, keys, callback);
     }
 
-    public void setMCUConfig(String roomId, String taskId, String tinyStreamIds,
-            String clientSessionId, IRCRTCResultDataCallback<String> callback) {
-        mMediaSignal.setMCUConfig(roomId, taskId, tinyStreamIds, clientSessionId, callback);
+    public void setMCUConfig(String url, String roomId, String sessionId,
+            String mcuJson, IRCRTCResultDataCallback<String> callback) {
+        mMediaSignal.setMCUConfig(url, roomId, sessionId, mcuJson, callback);
     }
 
-    public void viewerQuitRoom(final String taskId, IRCRTCResultCallback callback) {
+    public void viewerQuitRoom(final String roomId, IRCRTCResultCallback callback) {
 
-        mIMSignal.viewerQuitRoom(taskId, callback);
+        mIMSignal.viewerQuitRoom(roomId, callback);
     }
 
     public void setRTCRoomEventListener(SignalEventListener listener) {
@@ -387,7 +387,7 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         mMediaSignal.reset();
     }
 
-    public void setRTCUserState(String state, String uid, IRCRTCResultCallback callback) {
-        mIMSignal.setRTCUserState(state, uid, callback);
+    public void setRTCUserState(String roomId, String userState, IRCRTCResultCallback callback) {
+        mIMSignal.setRTCUserState(roomId, userState, callback);
     }
 }
