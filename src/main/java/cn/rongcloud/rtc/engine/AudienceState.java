@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class AudienceState extends AbstractBaseState {
 
-  private static final String TAG_2 = "AudienceState";
+  private static final String TAG = "AudienceState";
   private RCRoomImpl room;
   private PubSubActionQueue actionQueue = new PubSubActionQueue();
   private HandleChatRoomKVTools chatRoomKVTools;
@@ -72,7 +72,7 @@ public class AudienceState extends AbstractBaseState {
 
   @Override
   public String getName() {
-    return TAG_2;
+    return TAG;
   }
 
   @Override
@@ -204,10 +204,10 @@ public class AudienceState extends AbstractBaseState {
         // update is handled.
         break;
       case 8001:
-        FinLog.d(TAG_2, "Live Reconnected onSuccess");
+        FinLog.d(TAG, "Live Reconnected onSuccess");
         return true;
       case 8002:
-        FinLog.e(TAG_2, "Live Reconnected Failed: " + obj.getData(0));
+        FinLog.e(TAG, "Live Reconnected Failed: " + obj.getData(0));
         RTCEngineImpl.getInstance().engineError(RTCErrorCode.RECONNECT_ERROR);
         return true;
 
@@ -248,21 +248,21 @@ public class AudienceState extends AbstractBaseState {
     }
     if (remoteUser == null) {
       cacheTracks(uid, tag, mediaType, track);
-      FinLog.e(TAG_2, "addTrack Failed: not find remoteUser, userId=" + uid);
+      FinLog.e(TAG, "addTrack Failed: not find remoteUser, userId=" + uid);
       return;
     }
     RCRTCInputStream inputStream = remoteUser.getStream(tag, mediaType);
     if (inputStream == null) {
       cacheTracks(uid, tag, mediaType, track);
       FinLog.e(
-              TAG_2,
+              TAG,
               "addTrack Failed: not find InputStream, tag="
                       + tag
                       + ", mediaType="
                       + mediaType);
       return;
     }
-    FinLog.d(TAG_2, "addTrack : " + inputStream.getUri());
+    FinLog.d(TAG, "addTrack : " + inputStream.getUri());
     inputStream.setTrack(track);
     if (mediaType == RCRTCMediaType.VIDEO) {
       room.getEventsListener().onVideoTrackAdd(uid, tag);
@@ -345,7 +345,7 @@ public class AudienceState extends AbstractBaseState {
    */
   public void subscribeLiveUrlSuccess(
           List<MediaResourceInfo> infoList, RCRTCAVStreamType type, RCRTCLiveCallback callBack) {
-    FinLog.d(TAG_2, "subscribeLiveUrlSuccess: MediaResourceInfo Size is " + infoList.size());
+    FinLog.d(TAG, "subscribeLiveUrlSuccess: MediaResourceInfo Size is " + infoList.size());
 
     RCRemoteUserImpl remoteUser = (RCRemoteUserImpl) room.getVirtualLiveUser();
     if (remoteUser == null) {
@@ -486,7 +486,7 @@ public class AudienceState extends AbstractBaseState {
         if (TextUtils.equals(stream.getStreamId(), currentStream.getStreamId())
                 && mediaType == stream.getMediaType()) {
           FinLog.d(
-                  TAG_2,
+                  TAG,
                   "subscribedStreams.Delete duplicate."
                           + "Uri : "
                           + stream.getUri()
@@ -660,10 +660,10 @@ public class AudienceState extends AbstractBaseState {
   }
 
   private void reconnect() {
-    FinLog.d(TAG_2, "reConnect");
+    FinLog.d(TAG, "reConnect");
     // Without network this returns without retrying or reporting an error.
     if (!NetUtils.isNetConnected(mEngine.mContext)) {
-      FinLog.e(TAG_2, "net work unavailable");
+      FinLog.e(TAG, "net work unavailable");
       return;
     }
     // Success (8001) is only logged. Failure (8002) raises RECONNECT_ERROR on the engine.
@@ -687,7 +687,7 @@ public class AudienceState extends AbstractBaseState {
   }
 
   public void resubscribeStreams() {
-    FinLog.d(TAG_2, "resubscribeStreams");
+    FinLog.d(TAG, "resubscribeStreams");
     // reconnected
     List<IStreamResource> subscribedStreams = room.getAllSubscribedStreams();
     // Messages 4003 and 4004 have no case in this state, so their results return false from
@@ -728,7 +728,7 @@ public class AudienceState extends AbstractBaseState {
       SignalManager.getInstance()
               .quitLive(null, roomType.getRoomType(), sessionId, clientSessionId, null);
     }else{
-      FinLog.w(TAG_2, "releaseRoom: sessionId is null ");
+      FinLog.w(TAG, "releaseRoom: sessionId is null ");
     }
 
     SignalManager.getInstance()
@@ -753,7 +753,7 @@ public class AudienceState extends AbstractBaseState {
     mEngine.mRoom = null;
     room = null;
     transitionTo(mEngine.mDisConnectingState);
-    FinLog.i(TAG_2, "releaseAll end");
+    FinLog.i(TAG, "releaseAll end");
   }
 
   private String getRoomId() {

@@ -56,7 +56,7 @@ import org.json.JSONException;
  * room-level requests.
  */
 public class IdleState extends AbstractBaseState {
-    private static final String TAG_2 = "IdleState";
+    private static final String TAG = "IdleState";
     private static final long JOIN_CHAT_ROOM_TIMEOUT = 30 * 1000;
     /**
      * True from the start of a join or live subscription until its result message arrives. While
@@ -311,7 +311,7 @@ public class IdleState extends AbstractBaseState {
     public void onGetChatRoomKVSuccess(Object[] extra, final IRCRTCResultDataCallback<RCRTCOtherRoom> callback) {
         // A late result is dropped once the join attempt has been cleared.
         if (!joinIng) {
-            FinLog.e(TAG_2, "onGetChatRoomKVSuccess: joinIng is false");
+            FinLog.e(TAG, "onGetChatRoomKVSuccess: joinIng is false");
             return;
         }
         joinIng = false;
@@ -378,7 +378,7 @@ public class IdleState extends AbstractBaseState {
         // roomConfig was set by joinRoom and is non-null until this attempt is cleared.
         RCRoomImpl room = new RCRoomImpl(roomId, roomConfig.getRoomType(),
                 localUser, remoteUsers, chatRoomSesionId, chatUrl, null, mEngine.mCallbackHandler, null);
-        FinLog.d(TAG_2, "setVirtualLiveUser: " + singleUser);
+        FinLog.d(TAG, "setVirtualLiveUser: " + singleUser);
         room.setVirtualLiveUser(singleUser);
         mEngine.mRoom = room;
         SignalManager.getInstance().setRtcToken(mEngine.mRoom.getRtcToken());
@@ -441,11 +441,11 @@ public class IdleState extends AbstractBaseState {
         String sessionId = extra.length >= 2 ? String.valueOf(extra[1]) : null;
         HashMap<String,String> innerData = extra.length >= 3 && extra[2] != null ? (HashMap<String, String>) extra[2] : null;
         if (!RongRTCUtils.isEmpty(users)) {
-            FinLog.d(TAG_2, "RTCUser size : " + users.size());
+            FinLog.d(TAG, "RTCUser size : " + users.size());
             String extraUri = null;
             for (RTCUser user : users) {
                 String userId = user.getUid();
-                FinLog.v(TAG_2, "uid = " + userId);
+                FinLog.v(TAG, "uid = " + userId);
                 String uris = null;
                 String extraInfo = null;
                 Map<String, String> map = user.getData();
@@ -463,7 +463,7 @@ public class IdleState extends AbstractBaseState {
                         continue;
                     }
                 }
-                FinLog.v(TAG_2, "uris = " + uris + " , extra : " + extraUri);
+                FinLog.v(TAG, "uris = " + uris + " , extra : " + extraUri);
                 // The local user's own entry carries streams left from an earlier session. They
                 // are parsed so they can be announced as unpublished.
                 if (localUser.getUserId().equals(userId)) {
@@ -475,7 +475,7 @@ public class IdleState extends AbstractBaseState {
         }
         sendUnpublishedCmd(streams, roomId);
         RTCPingManager pingManager = new RTCPingManager(roomId,  mEngine.mContext, mEngine.mConfig.isAutoReconnect());
-        FinLog.d(TAG_2, "JoinMainRoomSuccess->roomId : " + roomId+" , sessionId :" + sessionId);
+        FinLog.d(TAG, "JoinMainRoomSuccess->roomId : " + roomId+" , sessionId :" + sessionId);
         RCRoomImpl room = new RCRoomImpl(roomId, roomType, localUser, remoteUsers, sessionId,
                 chatUrl, pingManager, mEngine.mCallbackHandler, userProfilesList);
         MultiRoomManager multiRoomManager = new MultiRoomManager(room, pingManager);
@@ -485,13 +485,13 @@ public class IdleState extends AbstractBaseState {
                 PKInfo pkInfo = new PKInfo(entry.getKey(), entry.getValue());
                 if (!TextUtils.equals(pkInfo.getInviteeRoomId(), roomId) &&
                         !TextUtils.equals(pkInfo.getInviterRoomId(), roomId)) {
-                    FinLog.w(TAG_2, "Not part of the PK list. key :" + entry.getKey());
+                    FinLog.w(TAG, "Not part of the PK list. key :" + entry.getKey());
                     continue;
                 }
                 multiRoomManager.getRoomAttributesElement().put(pkInfo);
             }
         }else {
-            FinLog.w(TAG_2, "KV not found.");
+            FinLog.w(TAG, "KV not found.");
         }
         // Handed over before onJoinRoomSuccess moves to the in-room state.
         mEngine.mInRoomState.setMultiRoomManager(multiRoomManager);
@@ -541,6 +541,6 @@ public class IdleState extends AbstractBaseState {
 
     @Override
     public String getName() {
-        return TAG_2;
+        return TAG;
     }
 }
