@@ -62,12 +62,12 @@ public class IdleState extends AbstractBaseState {
      * True from the start of a join or live subscription until its result message arrives. While
      * it is set, a second join is refused and live subscriptions are queued.
      */
-    private boolean joinIng;
+    private boolean joining;
     private boolean connection_Initialized;
     private String roomId;
     private RCRTCRoomConfig roomConfig;
     /**
-     * Live subscription requests that arrive while joinIng is set. They are replayed one by one on
+     * Live subscription requests that arrive while joining is set. They are replayed one by one on
      * failure, or re-deferred on success.
      */
     private Queue<Message> deferSubLiveMessages = new LinkedList<>();
@@ -81,7 +81,7 @@ public class IdleState extends AbstractBaseState {
     public void enter() {
         super.enter();
         liveUrl = null;
-        joinIng = false;
+        joining = false;
         connection_Initialized = false;
         clearChatRoomData();
     }
@@ -96,15 +96,15 @@ public class IdleState extends AbstractBaseState {
                 joinRoom(roomId, config, callback);
                 break;
             case 2001:
-                String roomId1 = wraper.getData(0);
+                String joinedRoomId = wraper.getData(0);
                 RCRTCRoomType roomType = wraper.getData(1);
                 List<RTCUser> users = wraper.getData(2);
                 Object[] extra = wraper.getData(3);
                 IRCRTCResultDataCallback roomCallback = wraper.getData(4);
-                onJoinRoomSuccess(roomId1, roomType, users, extra, roomCallback);
+                onJoinRoomSuccess(joinedRoomId, roomType, users, extra, roomCallback);
                 break;
             case 2002:
-                joinIng = false;
+                joining = false;
                 break;
             case 5002:
                 onSubscribeLiveFailed();
@@ -112,7 +112,7 @@ public class IdleState extends AbstractBaseState {
             case 5000:
                 // A copy is queued rather than the dispatched message, because it is read again
                 // after this dispatch has finished.
-                if (joinIng) {
+                if (joining) {
                     Message msg = mEngine.obtainMessage();
                     msg.copyFrom(message);
                     deferSubLiveMessages.add(msg);
@@ -124,9 +124,9 @@ public class IdleState extends AbstractBaseState {
                 }
                 break;
             case 5001:
-                RCRTCAVStreamType type1 = wraper.getData(0);
-                RCRTCLiveCallback liveCallback1 = wraper.getData(1);
-                onSubscribeLiveSuccess(type1, liveCallback1);
+                RCRTCAVStreamType type = wraper.getData(0);
+                RCRTCLiveCallback liveCallback = wraper.getData(1);
+                onSubscribeLiveSuccess(type, liveCallback);
                 break;
             case 2080:
                 Object[] extraObj = wraper.getData(0);
@@ -134,7 +134,7 @@ public class IdleState extends AbstractBaseState {
                 onGetChatRoomKVSuccess(extraObj, chatRoomCallback);
                 break;
             case 2081:
-                joinIng = false;
+                joining = false;
                 clearChatRoomData();
                 break;
             case 10000:
@@ -189,7 +189,7 @@ public class IdleState extends AbstractBaseState {
     private void subscribeLive(String liveUrl, RCRTCAVStreamType liveStreamType, final RCRTCLiveCallback callBack) {
         ReportUtil.libTask(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM,"liveUrl|mediaType|simulcast",liveUrl,liveStreamType.getMediaType(),liveStreamType.getSimulcast());
         // Set before the empty-URL check, so requests arriving during this attempt are queued.
-        joinIng = true;
+        joining = true;
         this.liveUrl = liveUrl;
         if (TextUtils.isEmpty(liveUrl)) {
             ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM,2,"code|desc",RTCErrorCode.RongRTCCodeParameterError.getValue(),"liveUrl is null !");
@@ -267,14 +267,14 @@ public class IdleState extends AbstractBaseState {
             isChatJoin = true;
         }
         ReportUtil.libTask(ReportUtil.TAG.JOINROOM,"roomId|uid|roomType|liveType|role",roomId,mEngine.getUserId(),config.getRoomType().getRoomType(),config.getRoomType().getMediaType(),config.getLiveRole().getType());
-        if (joinIng) {
+        if (joining) {
             //上次加入房间未完成，不允许重复加入！
             ReportUtil.libErrorW(ReportUtil.TAG.JOINROOM, RTCErrorCode.RongRTCCodeJoinRepeatedRoom,"roomId",roomId);
             onFailedCallback(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, callback);
             return;
         }
         // Set before the async request. It is cleared by 2002, 2081 or the success handlers.
-        joinIng = true;
+        joining = true;
         this.roomConfig = config;
         ReportUtil.libStatus(ReportUtil.TAG.RTCCONFIG,"config",mEngine.mConfig.formatLogString());
         if (isChatJoin) {
@@ -310,11 +310,11 @@ public class IdleState extends AbstractBaseState {
 
     public void onGetChatRoomKVSuccess(Object[] extra, final IRCRTCResultDataCallback<RCRTCOtherRoom> callback) {
         // A late result is dropped once the join attempt has been cleared.
-        if (!joinIng) {
+        if (!joining) {
             FinLog.e(TAG, "onGetChatRoomKVSuccess: joinIng is false");
             return;
         }
-        joinIng = false;
+        joining = false;
         // extra[0] is the chat URL and extra[1] is the chat-room key/value map.
         String chatUrl = (String) extra[0];
         Map<String, String> stringMap = (Map<String, String>) extra[1];
@@ -346,8 +346,8 @@ public class IdleState extends AbstractBaseState {
                     String userName = adminArray.getString(i);
                     remoteUsers.put(userName, new RCRemoteUserImpl(userName, ""));
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             //遍历KV，其实过程是业务如有对应资源集合为空的情况，则表示管理员已不发布资源
             for (Map.Entry<String, String> entry : stringMap.entrySet()) {
@@ -373,11 +373,11 @@ public class IdleState extends AbstractBaseState {
             }
         }
         // The session ID falls back to an empty string when the key is absent.
-        String chatRoomSesionId = stringMap.containsKey("RC_RTC_SESSIONID") ? stringMap.get("RC_RTC_SESSIONID") : "";
+        String chatRoomSessionId = stringMap.containsKey("RC_RTC_SESSIONID") ? stringMap.get("RC_RTC_SESSIONID") : "";
 
         // roomConfig was set by joinRoom and is non-null until this attempt is cleared.
         RCRoomImpl room = new RCRoomImpl(roomId, roomConfig.getRoomType(),
-                localUser, remoteUsers, chatRoomSesionId, chatUrl, null, mEngine.mCallbackHandler, null);
+                localUser, remoteUsers, chatRoomSessionId, chatUrl, null, mEngine.mCallbackHandler, null);
         FinLog.d(TAG, "setVirtualLiveUser: " + singleUser);
         room.setVirtualLiveUser(singleUser);
         mEngine.mRoom = room;
@@ -534,7 +534,7 @@ public class IdleState extends AbstractBaseState {
     public void exit() {
         super.exit();
         // Resets the same per-attempt fields as enter.
-        joinIng = false;
+        joining = false;
         liveUrl = null;
         clearChatRoomData();
     }
