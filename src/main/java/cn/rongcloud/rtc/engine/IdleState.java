@@ -365,7 +365,7 @@ public class IdleState extends AbstractBaseState {
                 try {
                     HandleChatRoomKVTools.updateRemoteUserRes((RCRemoteUserImpl) rcrtcUser, entry.getValue(), null);
                     if (singleUser == null) {
-                        singleUser = (RCRTCRemoteUser) HandleChatRoomKVTools.updateLiveStreams(null, entry.getValue(), null).first;
+                        singleUser = HandleChatRoomKVTools.updateLiveStreams(null, entry.getValue(), null).first;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
