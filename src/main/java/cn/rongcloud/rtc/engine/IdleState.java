@@ -434,8 +434,7 @@ public class IdleState extends AbstractBaseState {
     private RCRoomImpl createRCRoom(final String roomId, RCRTCRoomType roomType, List<RTCUser> users, Object[] extra) {
         RCLocalUserImpl localUser = new RCLocalUserImpl(mEngine.mUserId, null);
         List<RCOutputStreamImpl> streams = null;
-        ArrayList<String> userProfilesList;
-        userProfilesList = null;
+        ArrayList<String> userProfilesList = null;
         Map<String, RCRTCRemoteUser> remoteUsers = new LinkedHashMap<>();
         String chatUrl = extra.length >= 1 ? String.valueOf(extra[0]) : null;
         String sessionId = extra.length >= 2 ? String.valueOf(extra[1]) : null;
