@@ -499,7 +499,7 @@ public class AudienceState extends AbstractBaseState {
     subscribedStreams.addAll(streams);
     // The full set is passed as the success payload too, so onSubscribeStreamSuccess marks every
     // subscribed stream SUBSCRIBED, not only the requested ones.
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             callback,
             4001,
@@ -518,21 +518,21 @@ public class AudienceState extends AbstractBaseState {
     callback.onSuccess(null);
   }
 
-  private void onSubScribeStreams(
+  private void onSubscribeStreams(
           List<? extends IStreamResource> resources,
           IRCRTCResultDataCallback callback,
           final int what,
           final int fail,
           final ReportUtil.TAG tag,
           RCRTCAVStreamType type) {
-    onSubScribeStreams(resources, resources, callback, what, fail, tag,type);
+    onSubscribeStreams(resources, resources, callback, what, fail, tag,type);
   }
 
   /**
    * resources is what the core subscribes to. receiveObjs is what the success message carries. A
    * null tag marks a reconnect path, where nothing is reported.
    */
-  private void onSubScribeStreams(
+  private void onSubscribeStreams(
           List<? extends IStreamResource> resources,
           List<? extends IStreamResource> receiveObjs,
           IRCRTCResultDataCallback callback,
@@ -574,7 +574,7 @@ public class AudienceState extends AbstractBaseState {
     // The remaining set is resubscribed, while the success message carries only the removed
     // streams. Only those are reset to INIT.
     subscribedStreams.removeAll(streams);
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             streams,
             callback,
@@ -667,7 +667,7 @@ public class AudienceState extends AbstractBaseState {
       return;
     }
     // Success (8001) is only logged. Failure (8002) raises RECONNECT_ERROR on the engine.
-    onSubScribeStreams(
+    onSubscribeStreams(
             room.getAllSubscribedStreams(),
             null,
             8001,
@@ -692,7 +692,7 @@ public class AudienceState extends AbstractBaseState {
     List<IStreamResource> subscribedStreams = room.getAllSubscribedStreams();
     // Messages 4003 and 4004 have no case in this state, so their results return false from
     // handleMessage.
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             null,
             4003,
