@@ -369,32 +369,31 @@ public class AudienceState extends AbstractBaseState {
         remoteUser.addStream(inputStream);
       }
 
-      final RCRTCInputStream finalStream = inputStream;
-      RCInputStreamImpl finalInner = (RCInputStreamImpl) finalStream;
+      RCInputStreamImpl streamInner = (RCInputStreamImpl) inputStream;
 
       // The previous state is captured before the reset to INIT. Only streams that were not
       // already SUBSCRIBED produce a user callback, so a repeated URL subscribe does not notify
       // twice.
-      final RCRTCSubscribeState subscribeState = finalInner.getSubscribeState();
-      finalInner.setSubscribeState(RCRTCSubscribeState.INIT);
+      final RCRTCSubscribeState subscribeState = streamInner.getSubscribeState();
+      streamInner.setSubscribeState(RCRTCSubscribeState.INIT);
 
       // 0 = audio only, 1 = video only, 2 = both. With 0 or 1, a stream of the other kind returns
       // early in its handler and stays INIT. Any other value leaves every stream INIT.
       switch (type.getMediaType()) {
         case 0:
           //Send AUDIO
-          onAudioStreamReceived(callBack, subscribeState, finalStream);
+          onAudioStreamReceived(callBack, subscribeState, inputStream);
           break;
         case 1:
           //Send VIDEO
-          onVideoStreamReceived(callBack, subscribeState, finalStream,type);
+          onVideoStreamReceived(callBack, subscribeState, inputStream,type);
           break;
         case 2:
           //Send AV
-          if (finalStream.getMediaType() == RCRTCMediaType.VIDEO) {
-            onVideoStreamReceived(callBack, subscribeState, finalStream,type);
+          if (inputStream.getMediaType() == RCRTCMediaType.VIDEO) {
+            onVideoStreamReceived(callBack, subscribeState, inputStream,type);
           } else {
-            onAudioStreamReceived(callBack, subscribeState, finalStream);
+            onAudioStreamReceived(callBack, subscribeState, inputStream);
           }
           break;
       }
