@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class AudienceState extends AbstractBaseState {
 
-  private static final String TAG_2 = "AudienceState";
+  private static final String TAG = "AudienceState";
   private RCRoomImpl room;
   private PubSubActionQueue actionQueue = new PubSubActionQueue();
   private HandleChatRoomKVTools chatRoomKVTools;
@@ -72,7 +72,7 @@ public class AudienceState extends AbstractBaseState {
 
   @Override
   public String getName() {
-    return TAG_2;
+    return TAG;
   }
 
   @Override
@@ -204,10 +204,10 @@ public class AudienceState extends AbstractBaseState {
         // update is handled.
         break;
       case 8001:
-        FinLog.d(TAG_2, "Live Reconnected onSuccess");
+        FinLog.d(TAG, "Live Reconnected onSuccess");
         return true;
       case 8002:
-        FinLog.e(TAG_2, "Live Reconnected Failed: " + obj.getData(0));
+        FinLog.e(TAG, "Live Reconnected Failed: " + obj.getData(0));
         RTCEngineImpl.getInstance().engineError(RTCErrorCode.RECONNECT_ERROR);
         return true;
 
@@ -248,21 +248,21 @@ public class AudienceState extends AbstractBaseState {
     }
     if (remoteUser == null) {
       cacheTracks(uid, tag, mediaType, track);
-      FinLog.e(TAG_2, "addTrack Failed: not find remoteUser, userId=" + uid);
+      FinLog.e(TAG, "addTrack Failed: not find remoteUser, userId=" + uid);
       return;
     }
     RCRTCInputStream inputStream = remoteUser.getStream(tag, mediaType);
     if (inputStream == null) {
       cacheTracks(uid, tag, mediaType, track);
       FinLog.e(
-              TAG_2,
+              TAG,
               "addTrack Failed: not find InputStream, tag="
                       + tag
                       + ", mediaType="
                       + mediaType);
       return;
     }
-    FinLog.d(TAG_2, "addTrack : " + inputStream.getUri());
+    FinLog.d(TAG, "addTrack : " + inputStream.getUri());
     inputStream.setTrack(track);
     if (mediaType == RCRTCMediaType.VIDEO) {
       room.getEventsListener().onVideoTrackAdd(uid, tag);
@@ -345,7 +345,7 @@ public class AudienceState extends AbstractBaseState {
    */
   public void subscribeLiveUrlSuccess(
           List<MediaResourceInfo> infoList, RCRTCAVStreamType type, RCRTCLiveCallback callBack) {
-    FinLog.d(TAG_2, "subscribeLiveUrlSuccess: MediaResourceInfo Size is " + infoList.size());
+    FinLog.d(TAG, "subscribeLiveUrlSuccess: MediaResourceInfo Size is " + infoList.size());
 
     RCRemoteUserImpl remoteUser = (RCRemoteUserImpl) room.getVirtualLiveUser();
     if (remoteUser == null) {
@@ -369,32 +369,31 @@ public class AudienceState extends AbstractBaseState {
         remoteUser.addStream(inputStream);
       }
 
-      final RCRTCInputStream finalStream = inputStream;
-      RCInputStreamImpl finalInner = (RCInputStreamImpl) finalStream;
+      RCInputStreamImpl streamInner = (RCInputStreamImpl) inputStream;
 
       // The previous state is captured before the reset to INIT. Only streams that were not
       // already SUBSCRIBED produce a user callback, so a repeated URL subscribe does not notify
       // twice.
-      final RCRTCSubscribeState subscribeState = finalInner.getSubscribeState();
-      finalInner.setSubscribeState(RCRTCSubscribeState.INIT);
+      final RCRTCSubscribeState subscribeState = streamInner.getSubscribeState();
+      streamInner.setSubscribeState(RCRTCSubscribeState.INIT);
 
       // 0 = audio only, 1 = video only, 2 = both. With 0 or 1, a stream of the other kind returns
       // early in its handler and stays INIT. Any other value leaves every stream INIT.
       switch (type.getMediaType()) {
         case 0:
           //Send AUDIO
-          onAudioStreamReceived(callBack, subscribeState, finalStream);
+          onAudioStreamReceived(callBack, subscribeState, inputStream);
           break;
         case 1:
           //Send VIDEO
-          onVideoStreamReceived(callBack, subscribeState, finalStream,type);
+          onVideoStreamReceived(callBack, subscribeState, inputStream,type);
           break;
         case 2:
           //Send AV
-          if (finalStream.getMediaType() == RCRTCMediaType.VIDEO) {
-            onVideoStreamReceived(callBack, subscribeState, finalStream,type);
+          if (inputStream.getMediaType() == RCRTCMediaType.VIDEO) {
+            onVideoStreamReceived(callBack, subscribeState, inputStream,type);
           } else {
-            onAudioStreamReceived(callBack, subscribeState, finalStream);
+            onAudioStreamReceived(callBack, subscribeState, inputStream);
           }
           break;
       }
@@ -486,7 +485,7 @@ public class AudienceState extends AbstractBaseState {
         if (TextUtils.equals(stream.getStreamId(), currentStream.getStreamId())
                 && mediaType == stream.getMediaType()) {
           FinLog.d(
-                  TAG_2,
+                  TAG,
                   "subscribedStreams.Delete duplicate."
                           + "Uri : "
                           + stream.getUri()
@@ -499,7 +498,7 @@ public class AudienceState extends AbstractBaseState {
     subscribedStreams.addAll(streams);
     // The full set is passed as the success payload too, so onSubscribeStreamSuccess marks every
     // subscribed stream SUBSCRIBED, not only the requested ones.
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             callback,
             4001,
@@ -518,21 +517,21 @@ public class AudienceState extends AbstractBaseState {
     callback.onSuccess(null);
   }
 
-  private void onSubScribeStreams(
+  private void onSubscribeStreams(
           List<? extends IStreamResource> resources,
           IRCRTCResultDataCallback callback,
           final int what,
           final int fail,
           final ReportUtil.TAG tag,
           RCRTCAVStreamType type) {
-    onSubScribeStreams(resources, resources, callback, what, fail, tag,type);
+    onSubscribeStreams(resources, resources, callback, what, fail, tag,type);
   }
 
   /**
    * resources is what the core subscribes to. receiveObjs is what the success message carries. A
    * null tag marks a reconnect path, where nothing is reported.
    */
-  private void onSubScribeStreams(
+  private void onSubscribeStreams(
           List<? extends IStreamResource> resources,
           List<? extends IStreamResource> receiveObjs,
           IRCRTCResultDataCallback callback,
@@ -574,7 +573,7 @@ public class AudienceState extends AbstractBaseState {
     // The remaining set is resubscribed, while the success message carries only the removed
     // streams. Only those are reset to INIT.
     subscribedStreams.removeAll(streams);
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             streams,
             callback,
@@ -660,14 +659,14 @@ public class AudienceState extends AbstractBaseState {
   }
 
   private void reconnect() {
-    FinLog.d(TAG_2, "reConnect");
+    FinLog.d(TAG, "reConnect");
     // Without network this returns without retrying or reporting an error.
     if (!NetUtils.isNetConnected(mEngine.mContext)) {
-      FinLog.e(TAG_2, "net work unavailable");
+      FinLog.e(TAG, "net work unavailable");
       return;
     }
     // Success (8001) is only logged. Failure (8002) raises RECONNECT_ERROR on the engine.
-    onSubScribeStreams(
+    onSubscribeStreams(
             room.getAllSubscribedStreams(),
             null,
             8001,
@@ -687,12 +686,12 @@ public class AudienceState extends AbstractBaseState {
   }
 
   public void resubscribeStreams() {
-    FinLog.d(TAG_2, "resubscribeStreams");
+    FinLog.d(TAG, "resubscribeStreams");
     // reconnected
     List<IStreamResource> subscribedStreams = room.getAllSubscribedStreams();
     // Messages 4003 and 4004 have no case in this state, so their results return false from
     // handleMessage.
-    onSubScribeStreams(
+    onSubscribeStreams(
             subscribedStreams,
             null,
             4003,
@@ -728,7 +727,7 @@ public class AudienceState extends AbstractBaseState {
       SignalManager.getInstance()
               .quitLive(null, roomType.getRoomType(), sessionId, clientSessionId, null);
     }else{
-      FinLog.w(TAG_2, "releaseRoom: sessionId is null ");
+      FinLog.w(TAG, "releaseRoom: sessionId is null ");
     }
 
     SignalManager.getInstance()
@@ -753,7 +752,7 @@ public class AudienceState extends AbstractBaseState {
     mEngine.mRoom = null;
     room = null;
     transitionTo(mEngine.mDisConnectingState);
-    FinLog.i(TAG_2, "releaseAll end");
+    FinLog.i(TAG, "releaseAll end");
   }
 
   private String getRoomId() {
