@@ -74,7 +74,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     }
 
     @Override
-    public void onAudioBuffer(ByteBuffer buffer, int sampleRate, int channelCount, int bytesPerSample, int numberOfFrames) {
+    public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channelCount, int bits) {
         if (playingEffects.size() == 0 && pendingPlayingEffects.size() == 0) {
             return;
         }
@@ -186,7 +186,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             effect = new AudioEffect(effectId, sampleRate, channelCount, audioFormat);
             // Marks the effect LOADING before it appears in the map, so playEffect refuses it
             // until decoding ends.
-            effect.load1();
+            effect.markLoading();
             allEffects.put(effectId, effect);
         }
         // Decoding runs on the loader thread. This method returns 0 once the id is reserved, and
@@ -194,7 +194,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int res = effect.load2(context, path);
+                int res = effect.load(context, path);
                 callback.complete(res);
                 if (res == 0) {
                     ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, 0);
@@ -464,11 +464,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             this.audioFormat = audioFormat;
         }
 
-        void load1() {
+        void markLoading() {
             this.loadingState = LOAD_STATE_LOADING;
         }
 
-        int load2(Context context, String path) {
+        int load(Context context, String path) {
             MediaAudioDecoder decoder = new MediaAudioDecoder();
             if (!decoder.init(path, context)) {
                 this.loadingState = LOAD_STATE_FAILED;
@@ -547,7 +547,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
 
         /**
          * Stopping first releases the track. The UNLOAD state also makes a decode still running in
-         * load2 wake its thread and return.
+         * load wake its thread and return.
          */
         int unload() {
             stop();
