@@ -129,8 +129,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             }
         }
         if (effectsBuffer != null) {
-            byte[] originBytes = effectsBuffer.array();
-            AudioUtil.mixAsShort(originBytes, buffer);
+            AudioUtil.mixAsShort(effectsBuffer.array(), buffer);
         }
     }
 
@@ -693,8 +692,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 // From API 21 the write is non-blocking, so a full track buffer does not hold up
                 // the audio callback. Older levels use the blocking write.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ByteBuffer bufferWrap = ByteBuffer.wrap(buffer);
-                    audioTrack.write(bufferWrap, buffer.length, AudioTrack.WRITE_NON_BLOCKING);
+                    audioTrack.write(ByteBuffer.wrap(buffer), buffer.length, AudioTrack.WRITE_NON_BLOCKING);
                 } else {
                     audioTrack.write(buffer, 0, buffer.length);
                 }
