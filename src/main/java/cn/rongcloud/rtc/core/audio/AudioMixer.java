@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailableListener, OnPcmAvailableListener {
 
 
-    private static final String TAG_2 = "RongRTCAudioMixer";
+    private static final String TAG = "RongRTCAudioMixer";
     private static final int STATE_START = 0;
     private static final int STATE_PAUSE = 1;
     private static final int STATE_STOP = 2;
@@ -190,28 +190,28 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         // bytes of stereo give 1920 / (2 * 2) = 480 frames, and the same number of frames is
         // pulled from the file stream.
         int srcDataLen = size / (channelCount * 2);
-        byte[] buffer2 = audioBufferStream.read(srcDataLen);
+        byte[] mixingData = audioBufferStream.read(srcDataLen);
         // When no data comes back, the mic buffer goes out unchanged.
-        if (buffer2 == null) {
+        if (mixingData == null) {
             return;
         }
         // The 0..100 volume goes through linearToLog before the samples are scaled.
-        AudioUtil.adjustVolumeAsShort(buffer2, AudioUtil.linearToLog(mixingVolume));
+        AudioUtil.adjustVolumeAsShort(mixingData, AudioUtil.linearToLog(mixingVolume));
         switch (mode) {
             case MIX:
-                AudioUtil.mixAsShort(buffer2, buffer);
+                AudioUtil.mixAsShort(mixingData, buffer);
                 break;
             case REPLACE:
                 // In REPLACE mode the mic data is overwritten from position 0 with the file's
                 // samples.
                 buffer.clear();
-                buffer.put(buffer2);
+                buffer.put(mixingData);
                 break;
             default:
         }
     }
     @Override
-    public void onPcm(byte[] buffer, long totalDuration) {
+    public void onPcm(byte[] buffer, long presentationTimeUs) {
         synchronized (operationBlock) {
             // A paused mix holds the decoder here until resume or stop.
             while (mState == STATE_PAUSE) {
@@ -228,7 +228,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         }
         try {
             // Fraction of the file decoded so far. For example, 30 s into a 120 s file gives 0.25.
-            currentPosition = totalDurationUs > 0 ? (float) ((double) totalDuration / (double) totalDurationUs) : 0F;
+            currentPosition = totalDurationUs > 0 ? (float) ((double) presentationTimeUs / (double) totalDurationUs) : 0F;
         } catch (ArithmeticException e) {
             currentPosition = 0F;
         }
@@ -339,10 +339,10 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 ReportUtil.appTask(ReportUtil.TAG.SEEKTO, "position", position);
                 // position is a fraction of the file. For example, 0.5 of 120,000,000 us seeks to
                 // 60,000,000 us.
-                long durationUs = (long) (totalDurationUs * position);
+                long positionUs = (long) (totalDurationUs * position);
                 MediaAudioDecoder audioDecoder = mAudioDecoder;
                 if (audioDecoder != null) {
-                    audioDecoder.seekTo(durationUs);
+                    audioDecoder.seekTo(positionUs);
                     currentPosition = position;
                     ReportUtil.appRes(ReportUtil.TAG.SEEKTO, "position", position);
                 }
