@@ -93,10 +93,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             mAudioTrack.setStereoVolume(realVolume, realVolume);
             currentPosition = 0F;
             totalDurationUs = audioDecoder.getDurationUs();
-            AudioBufferStream audioBufferStream;
             // Converts the decoder's sample rate, channel count and format to the engine's rate
             // and mono or stereo layout, so reads line up with mic frames.
-            mAudioBufferStream = audioBufferStream = new AudioBufferStream(audioDecoder.getSampleRate(), audioDecoder.getChannelCount(), audioDecoder.getAudioFormat(), RTCEngineImpl.getInstance().getAudioSampleRate(), RTCEngineImpl.getInstance().isStereo() ? 2 : 1, 2);
+            mAudioBufferStream = new AudioBufferStream(audioDecoder.getSampleRate(), audioDecoder.getChannelCount(), audioDecoder.getAudioFormat(), RTCEngineImpl.getInstance().getAudioSampleRate(), RTCEngineImpl.getInstance().isStereo() ? 2 : 1, 2);
             audioDecoder.setPcmAvailableListener(this);
             audioDecoder.setRepeatCount(loopCount);
             mAudioDecoder = audioDecoder;
