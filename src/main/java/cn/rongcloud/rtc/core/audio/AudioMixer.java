@@ -288,7 +288,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
 
     @Override
     public void setMixingVolume(final int mixingPercentageVolume) {
-        mixingVolume = Math.max(Math.min(mixingPercentageVolume, 100), 0);
+        mixingVolume = Math.max(Math.min(mixingPercentageVolume, MAX_VOL), MIN_VOL);
         ReportUtil.appStatus(ReportUtil.TAG.SETMIXINGVOLUME, "volume|actual", mixingPercentageVolume, mixingVolume);
     }
 
@@ -300,7 +300,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
     @Override
     public void setPlaybackVolume(final int playbackPercentageVolume) {
         synchronized (operationBlock) {
-            playbackVolume = Math.max(Math.min(playbackPercentageVolume, 100), 0);
+            playbackVolume = Math.max(Math.min(playbackPercentageVolume, MAX_VOL), MIN_VOL);
             ReportUtil.appStatus(ReportUtil.TAG.SETMIXINGVOLUME, "volume|actual", playbackPercentageVolume, playbackVolume);
             AudioTrack audioTrack = mAudioTrack;
             if (audioTrack != null) {
