@@ -201,35 +201,35 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             final CameraVideoCapturer.CameraSwitchHandler switchHandler) {
         return new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(final boolean b) {
-                ReportUtil.appRes(ReportUtil.TAG.SWITCHCAMERA, "code|isFront", 0, b);
+            public void onCameraSwitchDone(final boolean isFrontCamera) {
+                ReportUtil.appRes(ReportUtil.TAG.SWITCHCAMERA, "code|isFront", 0, isFrontCamera);
                 if (switchHandler != null) {
                     RTCEngineImpl.getInstance()
                             .postCallback(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            switchHandler.onCameraSwitchDone(b);
+                                            switchHandler.onCameraSwitchDone(isFrontCamera);
                                         }
                                     });
                 }
-                interiorSetPreviewMirror(b);
+                interiorSetPreviewMirror(isFrontCamera);
             }
 
             @Override
-            public void onCameraSwitchError(final String s) {
+            public void onCameraSwitchError(final String errorDescription) {
                 ReportUtil.appError(
                         ReportUtil.TAG.SWITCHCAMERA,
                         "code|desc",
                         RTCErrorCode.UnknownError.getValue(),
-                        s);
+                        errorDescription);
                 if (switchHandler != null) {
                     RTCEngineImpl.getInstance()
                             .postCallback(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            switchHandler.onCameraSwitchError(s);
+                                            switchHandler.onCameraSwitchError(errorDescription);
                                         }
                                     });
                 }
