@@ -636,7 +636,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         RCRTCVideoStreamConfig config = tinyVideoStreamConfig;
         if (config == null) {
             RCRTCVideoResolution resolution =
-                    ginTinyResolution(videoStreamConfig.getVideoResolution());
+                    genTinyResolution(videoStreamConfig.getVideoResolution());
             config =
                     RCRTCVideoStreamConfig.Builder.create()
                             .setVideoResolution(resolution)
@@ -652,7 +652,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
      * the 3:4 sizes and 480x720 give 180x240, and the square sizes give 180x180. Anything else
      * gives 144x176.
      */
-    private RCRTCVideoResolution ginTinyResolution(RCRTCVideoResolution resolution) {
+    private RCRTCVideoResolution genTinyResolution(RCRTCVideoResolution resolution) {
         switch (resolution) {
             case RESOLUTION_144_256:
             case RESOLUTION_180_320:
