@@ -201,35 +201,35 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             final CameraVideoCapturer.CameraSwitchHandler switchHandler) {
         return new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(final boolean b) {
-                ReportUtil.appRes(ReportUtil.TAG.SWITCHCAMERA, "code|isFront", 0, b);
+            public void onCameraSwitchDone(final boolean isFrontCamera) {
+                ReportUtil.appRes(ReportUtil.TAG.SWITCHCAMERA, "code|isFront", 0, isFrontCamera);
                 if (switchHandler != null) {
                     RTCEngineImpl.getInstance()
                             .postCallback(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            switchHandler.onCameraSwitchDone(b);
+                                            switchHandler.onCameraSwitchDone(isFrontCamera);
                                         }
                                     });
                 }
-                interiorSetPreviewMirror(b);
+                interiorSetPreviewMirror(isFrontCamera);
             }
 
             @Override
-            public void onCameraSwitchError(final String s) {
+            public void onCameraSwitchError(final String errorDescription) {
                 ReportUtil.appError(
                         ReportUtil.TAG.SWITCHCAMERA,
                         "code|desc",
                         RTCErrorCode.UnknownError.getValue(),
-                        s);
+                        errorDescription);
                 if (switchHandler != null) {
                     RTCEngineImpl.getInstance()
                             .postCallback(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            switchHandler.onCameraSwitchError(s);
+                                            switchHandler.onCameraSwitchError(errorDescription);
                                         }
                                     });
                 }
@@ -636,7 +636,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         RCRTCVideoStreamConfig config = tinyVideoStreamConfig;
         if (config == null) {
             RCRTCVideoResolution resolution =
-                    ginTinyResolution(videoStreamConfig.getVideoResolution());
+                    genTinyResolution(videoStreamConfig.getVideoResolution());
             config =
                     RCRTCVideoStreamConfig.Builder.create()
                             .setVideoResolution(resolution)
@@ -652,7 +652,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
      * the 3:4 sizes and 480x720 give 180x240, and the square sizes give 180x180. Anything else
      * gives 144x176.
      */
-    private RCRTCVideoResolution ginTinyResolution(RCRTCVideoResolution resolution) {
+    private RCRTCVideoResolution genTinyResolution(RCRTCVideoResolution resolution) {
         switch (resolution) {
             case RESOLUTION_144_256:
             case RESOLUTION_180_320:

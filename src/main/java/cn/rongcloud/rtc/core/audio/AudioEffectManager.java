@@ -74,7 +74,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     }
 
     @Override
-    public void onAudioBuffer(ByteBuffer buffer, int sampleRate, int channelCount, int bytesPerSample, int numberOfFrames) {
+    public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channelCount, int bits) {
         if (playingEffects.size() == 0 && pendingPlayingEffects.size() == 0) {
             return;
         }
@@ -129,8 +129,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             }
         }
         if (effectsBuffer != null) {
-            byte[] originBytes = effectsBuffer.array();
-            AudioUtil.mixAsShort(originBytes, buffer);
+            AudioUtil.mixAsShort(effectsBuffer.array(), buffer);
         }
     }
 
@@ -186,7 +185,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             effect = new AudioEffect(effectId, sampleRate, channelCount, audioFormat);
             // Marks the effect LOADING before it appears in the map, so playEffect refuses it
             // until decoding ends.
-            effect.load1();
+            effect.markLoading();
             allEffects.put(effectId, effect);
         }
         // Decoding runs on the loader thread. This method returns 0 once the id is reserved, and
@@ -194,7 +193,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int res = effect.load2(context, path);
+                int res = effect.load(context, path);
                 callback.complete(res);
                 if (res == 0) {
                     ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, 0);
@@ -464,11 +463,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             this.audioFormat = audioFormat;
         }
 
-        void load1() {
+        void markLoading() {
             this.loadingState = LOAD_STATE_LOADING;
         }
 
-        int load2(Context context, String path) {
+        int load(Context context, String path) {
             MediaAudioDecoder decoder = new MediaAudioDecoder();
             if (!decoder.init(path, context)) {
                 this.loadingState = LOAD_STATE_FAILED;
@@ -547,7 +546,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
 
         /**
          * Stopping first releases the track. The UNLOAD state also makes a decode still running in
-         * load2 wake its thread and return.
+         * load wake its thread and return.
          */
         int unload() {
             stop();
@@ -693,8 +692,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 // From API 21 the write is non-blocking, so a full track buffer does not hold up
                 // the audio callback. Older levels use the blocking write.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ByteBuffer bufferWrap = ByteBuffer.wrap(buffer);
-                    audioTrack.write(bufferWrap, buffer.length, AudioTrack.WRITE_NON_BLOCKING);
+                    audioTrack.write(ByteBuffer.wrap(buffer), buffer.length, AudioTrack.WRITE_NON_BLOCKING);
                 } else {
                     audioTrack.write(buffer, 0, buffer.length);
                 }
