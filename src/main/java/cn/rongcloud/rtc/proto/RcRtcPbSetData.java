@@ -72,7 +72,7 @@ public final class RcRtcPbSetData {
             @Override
             public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
                 RcRtcPbSetData.descriptor = root;
-                RcRtcPbSetData.internal_static_RCRTCPBSetData_descriptor = (Descriptors.Descriptor) RcRtcPbSetData.getDescriptor().getMessageTypes().get(0);
+                RcRtcPbSetData.internal_static_RCRTCPBSetData_descriptor = RcRtcPbSetData.getDescriptor().getMessageTypes().get(0);
                 RcRtcPbSetData.internal_static_RCRTCPBSetData_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(RcRtcPbSetData.internal_static_RCRTCPBSetData_descriptor, new String[]{"ApiType", "DataType", "Keys", "Value", "ObjectName", "Content"});
                 return null;
             }
