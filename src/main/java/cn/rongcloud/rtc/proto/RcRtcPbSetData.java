@@ -421,12 +421,12 @@ public final class RcRtcPbSetData {
             return PARSER.parseFrom(byteString, extensionRegistryLite);
         }
 
-        public static RCRTCPBSetData parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(bArr);
+        public static RCRTCPBSetData parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return PARSER.parseFrom(data);
         }
 
-        public static RCRTCPBSetData parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(bArr, extensionRegistryLite);
+        public static RCRTCPBSetData parseFrom(byte[] data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
+            return PARSER.parseFrom(data, extensionRegistryLite);
         }
 
         public static RCRTCPBSetData parseFrom(InputStream inputStream) throws IOException {
@@ -461,8 +461,8 @@ public final class RcRtcPbSetData {
             return newBuilder();
         }
 
-        public static Builder newBuilder(RCRTCPBSetData rCRTCPBSetData) {
-            return newBuilder().mergeFrom(rCRTCPBSetData);
+        public static Builder newBuilder(RCRTCPBSetData prototype) {
+            return newBuilder().mergeFrom(prototype);
         }
 
         public Builder toBuilder() {
@@ -545,33 +545,33 @@ public final class RcRtcPbSetData {
             }
 
             public RCRTCPBSetData buildPartial() {
-                RCRTCPBSetData rCRTCPBSetData = new RCRTCPBSetData(this);
+                RCRTCPBSetData result = new RCRTCPBSetData(this);
                 int fromBits = this.bitField0_;
                 int toBits = (fromBits & 1) != 1 ? 0 : 1;
-                rCRTCPBSetData.apiType_ = this.apiType_;
+                result.apiType_ = this.apiType_;
                 if ((fromBits & 2) == 2) {
                     toBits |= 2;
                 }
-                rCRTCPBSetData.dataType_ = this.dataType_;
+                result.dataType_ = this.dataType_;
                 if ((fromBits & 4) == 4) {
                     toBits |= 4;
                 }
-                rCRTCPBSetData.keys_ = this.keys_;
+                result.keys_ = this.keys_;
                 if ((fromBits & 8) == 8) {
                     toBits |= 8;
                 }
-                rCRTCPBSetData.value_ = this.value_;
+                result.value_ = this.value_;
                 if ((fromBits & 16) == 16) {
                     toBits |= 16;
                 }
-                rCRTCPBSetData.objectName_ = this.objectName_;
+                result.objectName_ = this.objectName_;
                 if ((fromBits & 32) == 32) {
                     toBits |= 32;
                 }
-                rCRTCPBSetData.content_ = this.content_;
-                rCRTCPBSetData.bitField0_ = toBits;
+                result.content_ = this.content_;
+                result.bitField0_ = toBits;
                 onBuilt();
-                return rCRTCPBSetData;
+                return result;
             }
 
             public Builder mergeFrom(Message message) {
@@ -582,37 +582,37 @@ public final class RcRtcPbSetData {
                 return this;
             }
 
-            public Builder mergeFrom(RCRTCPBSetData rCRTCPBSetData) {
-                if (rCRTCPBSetData == RCRTCPBSetData.getDefaultInstance()) {
+            public Builder mergeFrom(RCRTCPBSetData other) {
+                if (other == RCRTCPBSetData.getDefaultInstance()) {
                     return this;
                 }
-                if (rCRTCPBSetData.hasApiType()) {
-                    setApiType(rCRTCPBSetData.getApiType());
+                if (other.hasApiType()) {
+                    setApiType(other.getApiType());
                 }
-                if (rCRTCPBSetData.hasDataType()) {
-                    setDataType(rCRTCPBSetData.getDataType());
+                if (other.hasDataType()) {
+                    setDataType(other.getDataType());
                 }
-                if (rCRTCPBSetData.hasKeys()) {
+                if (other.hasKeys()) {
                     this.bitField0_ |= 4;
-                    this.keys_ = rCRTCPBSetData.keys_;
+                    this.keys_ = other.keys_;
                     onChanged();
                 }
-                if (rCRTCPBSetData.hasValue()) {
+                if (other.hasValue()) {
                     this.bitField0_ |= 8;
-                    this.value_ = rCRTCPBSetData.value_;
+                    this.value_ = other.value_;
                     onChanged();
                 }
-                if (rCRTCPBSetData.hasObjectName()) {
+                if (other.hasObjectName()) {
                     this.bitField0_ |= 16;
-                    this.objectName_ = rCRTCPBSetData.objectName_;
+                    this.objectName_ = other.objectName_;
                     onChanged();
                 }
-                if (rCRTCPBSetData.hasContent()) {
+                if (other.hasContent()) {
                     this.bitField0_ |= 32;
-                    this.content_ = rCRTCPBSetData.content_;
+                    this.content_ = other.content_;
                     onChanged();
                 }
-                mergeUnknownFields(rCRTCPBSetData.getUnknownFields());
+                mergeUnknownFields(other.getUnknownFields());
                 return this;
             }
 
