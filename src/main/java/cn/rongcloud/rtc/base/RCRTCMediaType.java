@@ -16,6 +16,6 @@ public enum RCRTCMediaType {
     }
 
     public static RCRTCMediaType valueOf(int value) {
-        return value == 0 ? AUDIO : VIDEO;
+        return value == AUDIO.value ? AUDIO : VIDEO;
     }
 }

@@ -29,7 +29,7 @@ public class RCOutputStreamImpl extends RCStreamImpl implements RCRTCOutputStrea
     private RCOutputStreamImpl(String userId, MediaResourceInfo info) {
         super(userId, info.getTag(), info.getType());
         uri = info.getUri();
-        setResourceState(info.getState() == 0 ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
+        setResourceState(info.getState() == RCRTCResourceState.DISABLED.getValue() ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
     }
 
     /**

@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.proxy.message.messagebeans;
 
 import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.base.RCRTCResourceState;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class MediaResourceInfo {
         uri = json.getString("uri");
         String prefix = userId + "_";
         tag = json.optString("tag", streamId.startsWith(prefix) ? streamId.substring(prefix.length()) : streamId);
-        state = json.optInt("state", 1);
+        state = json.optInt("state", RCRTCResourceState.NORMAL.getValue());
     }
 
     public MediaResourceInfo(RCOutputStreamImpl stream) {
