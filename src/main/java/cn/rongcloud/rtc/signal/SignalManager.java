@@ -290,9 +290,9 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
         mIMSignal.sendleaveOtherRoomMessage(roomId, callback);
     }
 
-    public void getRTCConfig(String model, String hardwareVersion, long timestamp,
+    public void getRTCConfig(String model, String osVersion, long timestamp,
             String sdkVersion, IRCRTCResultDataCallback<String> callback) {
-        mIMSignal.getRTCConfig(model, hardwareVersion, timestamp, sdkVersion, callback);
+        mIMSignal.getRTCConfig(model, osVersion, timestamp, sdkVersion, callback);
     }
 
     public void setAttributeValue(String targetId, RCAttributeType attributeType,
@@ -321,27 +321,27 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
     }
 
     public void requestJoinOtherRoom(final String theirRoomId, final String otherUserId,
-            final String roomId, int rtcTimeout, String request, String content,
+            final String roomId, int rtcTimeout, String inviteSessionId, String content,
             final IRCRTCResultCallback callback) {
         mIMSignal.requestJoinOtherRoom(theirRoomId, otherUserId, roomId, rtcTimeout,
-                request, content, callback);
+                inviteSessionId, content, callback);
     }
 
     public void cancelRequestJoinOtherRoom(final String theirRoomId,
             final String otherUserId,
             final String roomId, String userId,
-            String request, String dataType,
+            String inviteSessionId, String extra,
             final IRCRTCResultCallback callback) {
         mIMSignal.cancelRequestJoinOtherRoom(theirRoomId, otherUserId, roomId, userId,
-                request, dataType, callback);
+                inviteSessionId, extra, callback);
     }
 
     public void responseJoinOtherRoom(final String roomId, final String userId,
-            final boolean isAccept, final String requestData,
+            final boolean isAccept, final String extra,
             boolean autoMix, String otherRoomId, InviteInfo inviteInfo, String key,
             String inviteSessionId, final IRCRTCResultCallback callback) {
         mIMSignal
-                .responseJoinOtherRoom(roomId, userId, isAccept, requestData,
+                .responseJoinOtherRoom(roomId, userId, isAccept, extra,
                         autoMix, otherRoomId, inviteInfo, key, inviteSessionId, callback);
     }
 
