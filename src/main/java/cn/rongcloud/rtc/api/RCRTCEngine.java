@@ -227,18 +227,18 @@ public abstract class RCRTCEngine {
    * @param tag        设置流标识
    * @param playback   true-是否播放
    * @param repeat     是否循环
-   * @param videoFmp   视频配置参数
+   * @param videoConfig 视频配置参数
    * @return {@link RCRTCFileVideoOutputStream}
    */
-  public abstract RCRTCFileVideoOutputStream createFileVideoOutputStream(String path, boolean repeat, boolean playback, String tag, RCRTCVideoStreamConfig videoFmp);
+  public abstract RCRTCFileVideoOutputStream createFileVideoOutputStream(String path, boolean repeat, boolean playback, String tag, RCRTCVideoStreamConfig videoConfig);
 
   /**
    * 创建视频流
    *
    * @param tag    标识
-   * @param videoFmp 视频配置参数
+   * @param videoConfig 视频配置参数
    * @return {@link RCRTCVideoOutputStream}
    */
-  public abstract RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig videoFmp);
+  public abstract RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig videoConfig);
 
 }

@@ -319,7 +319,7 @@ public class RTCEngineImpl extends RCRTCEngine {
 
     @Override
     public RCRTCFileVideoOutputStream createFileVideoOutputStream(String path, boolean repeat, boolean playback,
-            String tag, RCRTCVideoStreamConfig videoFmp) {
+            String tag, RCRTCVideoStreamConfig videoConfig) {
         // playback plays the file's audio locally: the Y4M files read here carry none.
         RCFileVideoOutputStreamImpl stream;
         try {
@@ -328,18 +328,18 @@ public class RTCEngineImpl extends RCRTCEngine {
             FinLog.e(TAG, "file video stream not created: " + e.getMessage());
             return null;
         }
-        if (videoFmp != null) {
-            stream.setVideoConfig(videoFmp);
+        if (videoConfig != null) {
+            stream.setVideoConfig(videoConfig);
         }
         stream.startCapture();
         return stream;
     }
 
     @Override
-    public RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig videoFmp) {
+    public RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig videoConfig) {
         RCVideoOutStreamImpl stream = new RCVideoOutStreamImpl(tag, MediaStreamTrack.VIDEO_TRACK_KIND);
-        if (videoFmp != null) {
-            stream.setVideoConfig(videoFmp);
+        if (videoConfig != null) {
+            stream.setVideoConfig(videoConfig);
         }
         return stream;
     }
