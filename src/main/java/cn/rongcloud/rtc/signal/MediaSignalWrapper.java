@@ -432,9 +432,6 @@ public class MediaSignalWrapper {
                                 changeMediaServer2ClusterId(mediaServerAddress, response);
 
                                 JSONObject jsonSdp = response.getJSONObject("sdp");
-                                // Here sdp receives the SDP text and type receives the type
-                                // string. They are used that way below, so the answer is built
-                                // from sdp.
                                 String sdp = jsonSdp.getString("sdp");
                                 String type = jsonSdp.getString("type");
                                 // An empty type, or any value other than "offer" or "answer", is
