@@ -500,7 +500,6 @@ public final class RcRtcPbSetData {
             }
 
             private void maybeForceBuilderInitialization() {
-                boolean unused = RCRTCPBSetData.alwaysUseFieldBuilders;
             }
 
             private static Builder create() {
