@@ -295,10 +295,9 @@ public class IdleState extends AbstractBaseState {
 
             @Override
             public void onFailed(RTCErrorCode errorCode) {
-                // The 2081 message clears the join flag and room data. The callback receives the
-                // error code mapped by its value.
+                // The 2081 message clears the join flag and room data.
                 sendMessage(2081, errorCode, callBack);
-                onFailedCallback(RTCErrorCode.valueOf(errorCode.getValue()), callBack);
+                onFailedCallback(errorCode, callBack);
             }
         });
     }
